@@ -1,0 +1,14 @@
+/*
+ * Invoking it casts the stored receiver to NavController and passes its argument, which may be of
+ * any type, to navigateSafe.
+ */
+package app.pelbetix.manager
+
+import androidx.navigation.NavController
+import app.pelbetix.manager.util.navigateSafe
+
+internal class MainActivityNavigateSafe_11_9_2_1(private val receiver: Any?) : (Any) -> Unit {
+    override fun invoke(p0: Any) {
+        (receiver as NavController).navigateSafe(p0)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Invoking it casts the receiver to NavHostController, then calls popBackStackSafe; a null
+ * receiver or a wrong type fails at the cast.
+ */
+package app.pelbetix.manager
+
+import androidx.navigation.NavHostController
+import app.pelbetix.manager.util.popBackStackSafe
+
+internal class MainActivityPopBackStackSafe_11_4_1_1(private val receiver: Any?) : () -> Unit {
+    override fun invoke() {
+        (receiver as NavHostController).popBackStackSafe()
+    }
+}

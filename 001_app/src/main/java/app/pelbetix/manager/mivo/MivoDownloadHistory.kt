@@ -1,0 +1,21 @@
+package app.pelbetix.manager.mivo
+
+import android.content.Context
+import app.syritix.library.LibraryStore
+import org.json.JSONArray
+import org.json.JSONObject
+
+object MivoDownloadHistory {
+    fun read(c: Context): List<MivoDownloadedFile> = LibraryStore.items(c).map { MivoDownloadedFile(it.title, it.uri, it.mime, it.time, it.folder) }
+    fun add(c: Context, title: String, uri: String, mime: String, folder: String = "") = LibraryStore.add(c, title, uri, mime, folder)
+    fun folders(c: Context) = LibraryStore.folders(c)
+    fun requireFolder(c: Context, id: String) = LibraryStore.requireFolder(c, id)
+    fun create(c: Context, name: String) = LibraryStore.create(c, name)
+
+    fun move(c: Context, uri: String, folder: String) = LibraryStore.move(c, uri, folder)
+    fun remove(c: Context, uri: String) = LibraryStore.remove(c, uri)
+    fun folderJson(c: Context) = read(c).let { all ->
+        JSONArray().put(JSONObject().put("", "").put("name", "").put("count", all.count { it.folder.isEmpty() }))
+            .also { rows -> folders(c).forEach { f -> rows.put(JSONObject().put("", f.id).put("name", f.name).put("count", all.count { it.folder == f.id })) } }
+    }
+}

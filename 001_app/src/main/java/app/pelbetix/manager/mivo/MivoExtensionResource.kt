@@ -1,0 +1,3 @@
+package app.pelbetix.manager.mivo
+
+private object MivoExtensionResource
