@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -173,7 +174,7 @@ public final class DownloadUnavailableDialog {
             "\u0421\u043A\u0430\u0447\u0438\u0432\u0430\u043D\u0438\u0435 \u043D\u0435\u0434\u043E\u0441\u0442\u0443\u043F\u043D\u043E",
             "Y\u00FCkl\u0259m\u0259 m\u00F6vcud deyil", "Downloads unavailable"),
         21, 0xFFFAF8FF, Typeface.BOLD);
-    title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
     panel.addView(title, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
