@@ -223,7 +223,7 @@ class MivoDownloadActivity : AppCompatActivity() {
             this,
             MivoWebAssets.source(this),
             if (intent.getBooleanExtra("mivo_history", false)) "history" else "download",
-            policyMonetizationRequired = false
+            false
         ) { type, data ->
             try {
                 when (type) {
@@ -283,11 +283,11 @@ class MivoDownloadActivity : AppCompatActivity() {
         // When downloads are disabled, only history mode may open; otherwise a notice is shown and
         // the activity finishes after it is acknowledged.
         if (!MivoDownloadAvailability.enabled && !intent.getBooleanExtra("mivo_history", false)) {
-            MivoDownloadAvailability.show(this, finishAfterAcknowledgement = true)
+            MivoDownloadAvailability.show(this, finishOnClose = true)
             return
         }
         // If this returns false, no page is built, web stays null and publish does nothing.
-        if (!MivoAppUpdates.ensure(this, policyMonetizationRequired = false)) return
+        if (!MivoAppUpdates.ensure(this, freshEntry = false)) return
         createPage()
     }
 

@@ -15,6 +15,7 @@ import android.os.Environment
 import android.provider.MediaStore
 
 import app.pelbetix.manager.R
+import app.syritix.web.MivoLanguageStore
 
 import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
@@ -198,7 +199,7 @@ internal object MivoDownloadEngine {
      */
     fun userError(context: Context, e: Exception): String {
         val raw = e.message.orEmpty()
-        val language = context.getSharedPreferences("mivo_home", Context.MODE_PRIVATE).getString("language", "ru")
+        val language = MivoLanguageStore.read(context)
         return when {
             raw.contains("403") -> Triple("Источник отклонил загрузку. Попробуйте другое качество или ролик.", "Mənbə yükləməni rədd etdi. Başqa keyfiyyət və ya video seçin.", "The source refused the download. Try a different quality or video.").pickByLanguage(language)
             raw.lowercase().contains("sign in") -> Triple("Источник требует отдельного входа. Выберите общедоступное видео.", "Mənbə ayrıca giriş tələb edir. Açıq video seçin.", "The source requires sign-in. Choose a public video.").pickByLanguage(language)

@@ -16,13 +16,13 @@ object MivoDownloadProcesses {
             val pid = d.name.toIntOrNull() ?: return@forEach
             if (pid == Process.myPid()) return@forEach
             runCatching {
-                val uid = File(d, "status").readLines().firstOrNull { it.startsWith("Uid:") }?.trim()?.split(Regex(""))?.getOrNull(1)?.toIntOrNull()
+                val uid = File(d, "status").readLines().firstOrNull { it.startsWith("Uid:") }?.trim()?.split(Regex("\\s+"))?.getOrNull(1)?.toIntOrNull()
                 if (uid != Process.myUid()) return@runCatching
                 val process = File(d, "cmdline").readText()
                 if (!process.contains(scope)) return@runCatching
-                val start = File(d, "stat").readText().substringAfterLast(") ").split(*charArrayOf()).getOrNull(19)
+                val start = File(d, "stat").readText().substringAfterLast(") ").split(' ').getOrNull(19)
                 // Signal only if the start time and command line read back unchanged
-                if (start != null && start == File(d, "stat").readText().substringAfterLast(") ").split(*charArrayOf()).getOrNull(19) && File(d, "cmdline").readText() == process) {
+                if (start != null && start == File(d, "stat").readText().substringAfterLast(") ").split(' ').getOrNull(19) && File(d, "cmdline").readText() == process) {
                     // 15 = SIGTERM
                     Process.sendSignal(pid, 15)
                 }

@@ -6,7 +6,7 @@ internal suspend fun MivoDownloadWorker.reportProgress(percent: Float, processin
     workDataOf(
         "foreground_ready" to true,
         "progress" to percent.coerceIn(0f, 99f),
-        "" to if (processing) -1L else eta,
+        "eta" to if (processing) -1L else eta,
         "title" to title,
         "phase" to if (processing) "processing" else "download",
     ),

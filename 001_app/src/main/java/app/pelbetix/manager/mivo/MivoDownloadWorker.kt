@@ -43,7 +43,7 @@ class MivoDownloadWorker(context: Context, params: WorkerParameters) :
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val channelId = "mivo_downloads"
-        applicationContext.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        applicationContext.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(channelId, "Загрузки MIVO", NotificationManager.IMPORTANCE_LOW)
         )
         val notification = NotificationCompat.Builder(applicationContext, channelId)
@@ -78,12 +78,12 @@ class MivoDownloadWorker(context: Context, params: WorkerParameters) :
         val shorts = inputData.getBoolean("shorts", false)
         // Only enabled downloads or permitted inline saves may run
         if ((!MivoDownloadAvailability.enabled || offline) &&
-            (!inline || offlineSave != (!offline && !shorts) || !MivoDownloadAvailability.allowsInline(
+            (!inline || offlineSave != !offline || !MivoDownloadAvailability.allowsInline(
                 inputData.getString("folder"), audio, shorts, start, end, offline,
             ))
         ) {
             // Reached when downloads are disabled or this is an offline job, unless it is an
-            // inline save whose offlineSave flag equals "not offline and not shorts" and that
+            // inline save whose offlineSave flag equals "not a watch download" and that
             // allowsInline accepts.
             return Result.failure(workDataOf("error" to MivoDownloadAvailability.message(applicationContext)))
         }
@@ -181,24 +181,14 @@ class MivoDownloadWorker(context: Context, params: WorkerParameters) :
                     }
                     // The callback is not a suspend function, so runBlocking is needed to call
                     // setProgress from the IO thread.
-                    runBlocking {
-                        setProgress(
-                            workDataOf(
-                                "foreground_ready" to true,
-                                "progress" to progress,
-                                "phase" to if (converting) "converting" else "downloading",
-                                "extractor_ms" to extractorMs,
-                                "title" to title,
-                            ),
-                        )
-                    }
+                    runBlocking { reportProgress(progress, converting, extractorMs, title) }
                 }
             }
             perf("transfer_complete")
             if (turboShorts) {
                 // Turbo jobs skipped inspection, so live or DRM media is only rejected here, after
                 // transfer.
-                val info = File(result, "media.info.json")
+                val info = File(temp, "media.info.json")
                 check(info.isFile) { "Downloaded video metadata is missing" }
                 val root = JSONObject(info.readText())
                 check(!root.optBoolean("is_live") && !root.optBoolean("has_drm")) {

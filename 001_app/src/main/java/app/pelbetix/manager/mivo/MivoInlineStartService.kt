@@ -32,11 +32,10 @@ class MivoInlineStartService:Service(){
         val end=intent?.getDoubleExtra("end",-1.0)?:-1.0
         val offlineSave=intent?.getBooleanExtra("offlineSave",false)==true
         val watchDownload=intent?.getBooleanExtra("watchDownload",false)==true
-        // In offline-only mode a request passes only when offlineSave is true exactly when neither
-        // watchDownload nor shorts is set; for example watchDownload=true with offlineSave=false
-        // passes.
-        if(!MivoDownloadAvailability.allowsInline(folder,audio,shorts,start,end,watchDownload)||MivoDownloadAvailability.offlineOnly&&offlineSave!=!(watchDownload||shorts)){stopSelf(startId);return START_NOT_STICKY}
-        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("mivo_downloads","Загрузки MIVO",NotificationManager.IMPORTANCE_LOW))
+        // In offline-only mode a request passes only when offlineSave is true exactly when
+        // watchDownload is not set; for example watchDownload=true with offlineSave=false passes.
+        if(!MivoDownloadAvailability.allowsInline(folder,audio,shorts,start,end,watchDownload)||MivoDownloadAvailability.offlineOnly&&offlineSave!=!watchDownload){stopSelf(startId);return START_NOT_STICKY}
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel("mivo_downloads","Загрузки MIVO",NotificationManager.IMPORTANCE_LOW))
         val foreground=NotificationCompat.Builder(this,"mivo_downloads").setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("MIVO Tube").setContentText("Подготовка загрузки…").setOngoing(true).build()
         if(Build.VERSION.SDK_INT>=29)startForeground(7002,foreground,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)else startForeground(7002,foreground)
         // Accepted startIds are recorded under the set's own lock, because other threads can reach

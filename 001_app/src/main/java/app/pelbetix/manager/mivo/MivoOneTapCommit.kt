@@ -4,7 +4,7 @@
  */
 package app.pelbetix.manager.mivo
 
-private fun MivoOneTapActivity.commitComponents(
+internal fun MivoOneTapActivity.installComponents(
     files: List<MivoComponentInstaller.Component>
 ) = MivoComponentInstaller.commit(
     applicationContext,

@@ -6,7 +6,7 @@ package app.pelbetix.manager.mivo
 
 import kotlinx.coroutines.delay
 
-private suspend fun MivoOneTapActivity.confirmationCheck() {
+internal suspend fun MivoOneTapActivity.confirmationResult() {
     delay(1_500)
     foreground()
     if (

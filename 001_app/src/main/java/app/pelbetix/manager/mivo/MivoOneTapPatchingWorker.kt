@@ -6,7 +6,7 @@ package app.pelbetix.manager.mivo
 
 import androidx.work.WorkManager
 
-private fun patchingWorkerId(
+internal fun newWorkerId(
     manager: WorkManager
 ) = manager.getWorkInfosForUniqueWork("patching").get()
     .firstOrNull { !it.state.isFinished }?.id?.toString().orEmpty()

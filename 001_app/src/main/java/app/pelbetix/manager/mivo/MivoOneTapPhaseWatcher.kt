@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun MivoOneTapActivity.watchPhase(scope: CoroutineScope) {
+internal suspend fun MivoOneTapActivity.resumedLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         val state = MivoOneTapState.read(this)
         when (state.optString("phase")) {

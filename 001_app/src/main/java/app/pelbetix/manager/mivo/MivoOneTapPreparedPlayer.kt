@@ -5,5 +5,5 @@ package app.pelbetix.manager.mivo
 
 import app.syritix.update.PreparedPlayerCache
 
-private fun MivoOneTapActivity.findPreparedPlayer() =
+internal fun MivoOneTapActivity.readyPlayer() =
     PreparedPlayerCache.find(this, 65)

@@ -16,10 +16,10 @@ private class MivoOneTapReplacementRequest(
     "requestPlayerReplacement",
     "requestPlayerReplacement()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * receiver is the activity bound in the constructor, so this cast holds.
      */
-    override fun invoke() =
+    override fun invoke(): Any? =
         (receiver as MivoOneTapActivity).requestPlayerReplacement()
 }

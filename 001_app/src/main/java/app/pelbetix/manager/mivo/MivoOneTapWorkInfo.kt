@@ -7,7 +7,7 @@ import androidx.work.WorkManager
 
 import java.util.UUID
 
-private fun workInfoById(
+internal fun workInfo(
     manager: WorkManager,
     id: UUID
 ) = manager.getWorkInfoById(id).get()

@@ -58,7 +58,7 @@ fun MivoSetupScreen(vm: PatcherViewModel) {
     }
 
     // Picks the text matching the web panel's language; Russian is the fallback.
-    fun tr(context: Context, ru: String, az: String, en: String) = when (context.mivoLanguage()) {
+    fun tr(context: Context, ru: String, az: String, en: String) = when (mivoLanguage(context)) {
         "az" -> az
         "en" -> en
         else -> ru
@@ -160,7 +160,7 @@ fun MivoSetupScreen(vm: PatcherViewModel) {
         .put("error", statusMessage ?: "")
         .put("confirmLeave", confirmLeave)
     // Unknown actions throw IllegalArgumentException.
-    MivoWebPanel("prepare", JSONObject().put("lang", context.mivoLanguage()).put("preparation", prepare)) { action, _ ->
+    MivoWebPanel("prepare", JSONObject().put("lang", mivoLanguage(context)).put("preparation", prepare)) { action, _ ->
         when (action) {
             "prepare.save" -> saveLauncher.launch(vm.logFileName())
             "prepare.leave" -> confirmLeave = true

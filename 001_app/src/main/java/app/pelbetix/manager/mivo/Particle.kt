@@ -3,4 +3,4 @@
  */
 package app.pelbetix.manager.mivo
 
-private data class Particle(val phase: Float, val spread: Float, val height: Float, val video: Boolean)
+internal data class Particle(val phase: Float, val spread: Float, val height: Float, val video: Boolean)
