@@ -94,7 +94,7 @@ public final class ReleaseCampaign {
                     .put("sequence", Math.max(1L, revision))
                     .put("versionCode", target)
                     .put("versionName", p.getString("targetVersionName"))
-                    .put("sourceUrl", "https://vendor.example/updates/releases/campaign/source.zip")
+                    .put("sourceUrl", "https://releases.example/updates/releases/campaign/source.zip")
                     .put("apk", new JSONObject()
                             .put("url", p.getString("downloadUrl"))
                             .put("size", p.getLong("bytes"))
