@@ -11,6 +11,9 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import app.pelbetix.manager.mivo.MivoAppUpdates
+import app.syritix.stubs.StubServers
+import app.syritix.update.ReleaseGate
 import app.syritix.web.MivoWebView
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -38,6 +41,22 @@ object Page {
         val script = shadowOf(web).lastEvaluatedJavascript
         val quoted = script.substringAfter("JSON.parse(").removeSuffix("))")
         return JSONObject(JSONTokener(quoted).nextValue() as String)
+    }
+
+    /**
+     * Gives the update server a manifest for this very version and runs the check, as the update
+     * screen does, so gated screens open for the next two minutes.
+     */
+    fun currentRelease() {
+        online()
+        StubServers.serve("vendor.example", "/updates/stable.json", StubServers.signed(JSONObject()
+            .put("schema", 1).put("aud", "app.syritix.tube.update").put("package", "app.syritix.tube")
+            .put("channel", "stable").put("sequence", 1).put("versionCode", 206005059).put("versionName", "0.4.76")
+            .put("sourceUrl", "https://releases.example/updates/releases/source.zip")
+            .put("apk", JSONObject().put("url", "https://releases.example/updates/releases/mivo.apk").put("size", 1)
+                .put("sha256", "0".repeat(64)).put("signerSha256", "d3564d8fe81ca0418725aaafa9e8ef027d23730a94c6d80eac7008c1b659f782")))
+            .toByteArray())
+        MivoAppUpdates.checked(ReleaseGate.check(RuntimeEnvironment.getApplication()))
     }
 
     /** Makes the device's network validated, as the update check wants before it goes online. */

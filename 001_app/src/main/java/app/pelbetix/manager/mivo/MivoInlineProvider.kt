@@ -97,7 +97,7 @@ class MivoInlineProvider : ContentProvider() {
                         // the default port, has no user info, query or fragment, and its path is
                         // /i/ or /r/ followed by 3 to 80 letters, digits, underscores or dashes;
                         // otherwise the caller gets IllegalArgumentException.
-                        require(uri.scheme == "https" && uri.host == "mivotube.com" && uri.port == -1 && uri.userInfo == null && uri.path.orEmpty().matches(Regex("/(?:i|r)/[A-Za-z0-9_-]{3,80}")) && uri.query == null && uri.fragment == null)
+                        require(uri.scheme == "https" && uri.host == "invite.example" && uri.port == -1 && uri.userInfo == null && uri.path.orEmpty().matches(Regex("/(?:i|r)/[A-Za-z0-9_-]{3,80}")) && uri.query == null && uri.fragment == null)
                         return Bundle().apply { putString("url", url) }
                     }
                     "playback.state" -> {

@@ -47,7 +47,7 @@ class MivoInviteActivity : Activity() {
                 }
                 val url = response.getString("url")
                 // Only a well-formed invite link is shared.
-                require(Regex("https://invites\\.example/i/[A-Za-z0-9_-]{3,80}").matches(url))
+                require(Regex("https://invite\\.example/i/[A-Za-z0-9_-]{3,80}").matches(url))
                 val title = when (mivoLanguage(this@MivoInviteActivity)) {
                     "az" -> "Dostunu dəvət et"
                     "en" -> "Invite a friend"
