@@ -69,7 +69,7 @@ class PatcherViewModel(application: Application, savedStateHandle: SavedStateHan
                     intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { launches.trySend(it) }
                 PackageInstaller.STATUS_SUCCESS -> {
                     isInstalling = false
-                    installedPackageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+                    installedPackageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME) ?: PLAYER
                 }
                 else -> {
                     isInstalling = false
@@ -127,7 +127,7 @@ class PatcherViewModel(application: Application, savedStateHandle: SavedStateHan
             try {
                 val installer = application.packageManager.packageInstaller
                 val session = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-                    .apply { setAppPackageName("app.pelbetix.android.youtube") })
+                    .apply { setAppPackageName(PLAYER) })
                 installer.openSession(session).use { writer ->
                     writer.openWrite("base.apk", 0, output.length()).use { out ->
                         output.inputStream().use { it.copyTo(out) }
@@ -160,5 +160,6 @@ class PatcherViewModel(application: Application, savedStateHandle: SavedStateHan
 
     private companion object {
         const val INSTALL_STATUS = "app.syritix.tube.PATCHER_INSTALL_STATUS"
+        const val PLAYER = "app.pelbetix.android.youtube"
     }
 }
