@@ -4,7 +4,7 @@
  */
 package app.pelbetix.manager.mivo
 
-private suspend fun MivoOneTapActivity.restoreTrustAfterInstall(
+internal suspend fun MivoOneTapActivity.restoreTrustAfterInstall(
     components: MivoComponents
 ): Boolean {
     components.requireCompatibleInstalledPlayer()
