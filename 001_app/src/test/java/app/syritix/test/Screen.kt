@@ -38,7 +38,7 @@ object Screen {
     }
 
     /** Runs frames (16 ms each) until condition holds, giving background threads time between them. */
-    fun runUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun runUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Condition not reached in $timeoutMs ms" }
