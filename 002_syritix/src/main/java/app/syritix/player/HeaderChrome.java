@@ -333,7 +333,7 @@ final class HeaderChrome {
             child.getLocationOnScreen(position);
             String description = String.valueOf(child.getContentDescription()).toLowerCase(Locale.ROOT);
             boolean textBack = description.contains("navigate up")
-                    || description.contains("back") || description.contains("назад")
+                    || description.matches(".*\\bback\\b.*") || description.contains("назад")
                     || description.contains("geri") || description.contains("yuxarı keç");
             if (position[0] < limit
                     && (child instanceof ImageView && child.isClickable() || textBack || child == back))

@@ -99,8 +99,10 @@ final class HeaderStatus extends View {
 		return (mod10 == 1 && mod100 != 11 ? (hours ? "Остался " : "Осталась ") : "Осталось ") + value + " " + word;
 	}
 
+	/** The time-left card shown beside the badge; none once no time is left. */
 	static String[] texts(String language, long remaining, long trialEnd, long proEnd, long anchor, String status) {
-		return new String[0];
+		String text = time(remaining, language, false);
+		return text.isEmpty() ? new String[0] : new String[] {text};
 	}
 
 	/**
@@ -118,6 +120,10 @@ final class HeaderStatus extends View {
 		// gives 7,000. A future anchor adds nothing, and the result never drops below 0.
 		long remaining = Math.max(0, state.getLong("remaining") - Math.max(0, elapsed - anchor));
 		status = state.getString("status", "");
+		language = MivoAccess.headerLanguage();
+		cards = texts(language, remaining, 0, 0, anchor, status);
+		String compact = time(remaining, language, true);
+		compactCards = compact.isEmpty() ? new String[0] : new String[] {compact};
 		// Only a running trial or pro period shows the badge.
 		active = remaining > 0 && (status.equals("TRIAL") || status.equals("PRO"));
 		// Mirrors the status for accessibility and clears it while hidden.
@@ -230,11 +236,20 @@ final class HeaderStatus extends View {
 		// The text budget is the space left of the badge minus an 8 dp gap. When the longest full
 		// card overflows it, the compact cards are measured instead.
 		float maximumTextWidth = Math.max(0, pillX - 8f * scale);
+		String[] shown = cards;
 		if (measured > maximumTextWidth) {
 			for (String text : compactCards) compactTextWidth = Math.max(compactTextWidth, paint.measureText(text));
 			measured = compactTextWidth;
+			shown = compactCards;
 		}
-		if (measured > maximumTextWidth) Math.max(10f * scale, fontScale * 11.5f * maximumTextWidth / measured);
+		if (measured > maximumTextWidth) paint.setTextSize(Math.max(10f * scale, fontScale * 11.5f * maximumTextWidth / measured));
+		if (shown.length > 0) {
+			paint.setShader(null);
+			paint.setColor(ChromePalette.light(this) ? 0xFF3C3646 : 0xFFE7E1F0);
+			paint.setTextAlign(Paint.Align.RIGHT);
+			canvas.drawText(shown[0], pillX - 8f * scale, getHeight() / 2f - (paint.ascent() + paint.descent()) / 2f, paint);
+			paint.setTextAlign(Paint.Align.LEFT);
+		}
 
 		if (status.equals("TRIAL")) trial(canvas, pillX, pillY, w, h);
 		else {

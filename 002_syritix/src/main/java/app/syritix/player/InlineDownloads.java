@@ -981,8 +981,7 @@ public final class InlineDownloads {
 			int[] wrapper_location = new int[2], location = new int[2];
 			wrapper_view.getLocationOnScreen(wrapper_location);
 			// Prefer the player's bottom edge; fall back to the watch list's top.
-			View player = host.findViewById(host.getResources().getIdentifier(
-					"watch_player", "id", host.getPackageName()));
+			View player = host.findViewById(BrowseHeaderPin.id(host, "watch_player"));
 			int player_bottom;
 			if (player != null && player.isShown()) {
 				player.getLocationOnScreen(location);
@@ -1306,8 +1305,10 @@ public final class InlineDownloads {
 		// Reads the default locale on each call: Azerbaijani, then Russian, otherwise English.
 		return "az".equals(language()) ? az : "ru".equals(language()) ? ru : en;
 	}
-	private static Bundle call(Context context, String method, String arg, Bundle extra) {
-		// A null bundle becomes an exception; every caller runs on a worker thread and catches it.
+	private static Bundle call(Context context, String method, String arg, Bundle extra) throws Exception {
+		// The manager is verified first, as for every other provider call. A null bundle becomes an
+		// exception; every caller runs on a worker thread and catches it.
+		MivoAccess.verifyManager(context);
 		Bundle result = context.getContentResolver().call(API, method, arg, extra);
 		if (result == null) throw new IllegalStateException("MIVO download service is unavailable");
 		return result;

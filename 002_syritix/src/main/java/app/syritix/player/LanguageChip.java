@@ -179,8 +179,9 @@ final class LanguageChip {
 	}
 
 	private View feedCompass(Activity activity, View root) {
-		// Looks the id up by name; 0 means no such resource, so no compass is searched for.
-		int id = activity.getResources().getIdentifier("filter_bar", "id", activity.getPackageName());
+		// Looks the id up by name, in the fallback package too; 0 means no such resource, so no
+		// compass is searched for.
+		int id = BrowseHeaderPin.id(activity, "filter_bar");
 		View bar = id == 0 ? null : root.findViewById(id);
 		if (!(bar instanceof ViewGroup) || !bar.isShown()) return null;
 

@@ -317,8 +317,8 @@ public final class MivoAutoplay {
         Paint paint = binding.paint;
         paint.setStyle(Paint.Style.FILL);
         paint.setShader(null);
-        paint.setAlpha(button.isEnabled() ? 255 : 130);
         paint.setColor(Color.rgb(35, 30, 46));
+        paint.setAlpha(button.isEnabled() ? 255 : 130);
         float radius = trackHeight / 2f;
         canvas.drawRoundRect(track, radius, radius, paint);
         // The gradient layer's alpha follows the knob position, so the colour fades in as the

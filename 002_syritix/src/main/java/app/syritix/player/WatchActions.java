@@ -429,8 +429,7 @@ public final class WatchActions implements ViewTreeObserver.OnPreDrawListener {
 			    visibleArea.intersect(hostArea);
 		if (visible) {
 			// Keep the controls below the player view.
-			View chrome = a.findViewById(a.getResources().getIdentifier("watch_player", "id",
-			    a.getPackageName()));
+			View chrome = a.findViewById(BrowseHeaderPin.id(a, "watch_player"));
 			if (chrome != null && chrome.isShown()) {
 				chrome.getLocationOnScreen(position);
 				visibleArea.top = Math.max(visibleArea.top,
