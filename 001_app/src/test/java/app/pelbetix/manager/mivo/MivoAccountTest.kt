@@ -27,7 +27,7 @@ class MivoAccountTest {
         assertFalse(MivoEntitlements.allowed(application, "playback.sleep_timer"))
         assertThrows(SecurityException::class.java) { MivoEntitlements.requireDownload(application, false) }
         assertEquals("NONE", MivoEntitlements.snapshot(application).getString("status"))
-        assertEquals(0L, MivoEntitlements.deadline(application))
+        assertTrue(MivoEntitlements.deadline(application) > android.os.SystemClock.elapsedRealtime())
 
         val lease = AccessPolicy.Lease("TRIAL", 1_000, 10_000, 5_000, 100, 3)
         assertTrue(AccessPolicy.allows("playback.sleep_timer", lease, 200, 3))

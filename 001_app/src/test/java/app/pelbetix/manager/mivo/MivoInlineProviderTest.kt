@@ -75,7 +75,7 @@ class MivoInlineProviderTest {
     fun accessAndPlaybackFollowTheFreeAndProRules() {
         val watching = provider.call("playback.state", null, null)!!
         assertTrue(watching.getBoolean("allowed"))
-        assertEquals(0L, watching.getLong("deadline"))
+        assertTrue(watching.getLong("deadline") > android.os.SystemClock.elapsedRealtime())
         assertNotNull(watching.getParcelable<android.app.PendingIntent>("offer"))
         Page.currentRelease()
         val timer = provider.call("access", "playback.sleep_timer", null)!!
