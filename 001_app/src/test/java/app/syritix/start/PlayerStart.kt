@@ -42,7 +42,7 @@ class PlayerStart {
         Page.currentRelease()
         PlayerHost.install()
         Robolectric.setupContentProvider(MivoInlineProvider::class.java, "app.syritix.tube.inline")
-        val player = Robolectric.buildActivity(PlayerStandIn::class.java).setup().get()
+        val player = Robolectric.buildActivity(PlayerStandIn::class.java).setup().windowFocusChanged(true).get()
         runCatching { Screen.runUntil(3_000) { false } }
         println("== player stand-in: ${player.packageName}")
         fun walk(view: View, depth: Int) {

@@ -1,0 +1,121 @@
+package app.syritix.player
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.pelbetix.manager.mivo.MivoInlineProvider
+import app.syritix.start.PlayerHost
+import app.syritix.stubs.PlayerStandIn
+import app.syritix.test.Page
+import app.syritix.test.Screen
+import app.syritix.web.DownloadAvailabilityPolicy
+import app.syritix.web.DownloadUnavailableDialog
+import app.syritix.web.MivoLanguageStore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The extension on the player stand-in. Its own provider calls stop at the manager certificate
+ * pin here, so the tests that need the provider's answers begin behind that check and hand the
+ * extension the real MivoInlineProvider's replies.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PlayerStandInTest {
+    private val application = RuntimeEnvironment.getApplication()
+    private lateinit var provider: MivoInlineProvider
+
+    private fun player(online: Boolean = true): PlayerStandIn {
+        if (online) Page.currentRelease()
+        PlayerHost.install()
+        provider = Robolectric.setupContentProvider(MivoInlineProvider::class.java, "app.syritix.tube.inline")
+        return Robolectric.buildActivity(PlayerStandIn::class.java).setup().windowFocusChanged(true).get()
+    }
+
+    private fun views(view: View): List<View> = listOf(view) +
+        ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(view: View) = views(view).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    @Test
+    fun startingThePlayerAttachesTheExtensionToItsScreens() {
+        val player = player()
+        val added = listOf("MIVO_SAVE_OFFLINE", "MIVO_SLEEP_TIMER", "MIVO_SUPPORT", "MIVO_INLINE_DOWNLOADS")
+        Screen.runUntil { views(player.window.decorView).mapNotNull { it.tag as? String }.containsAll(added) }
+        assertEquals("MIVO manager signature mismatch",
+            runCatching { MivoAccess.verifyManager(player) }.exceptionOrNull()!!.message)
+    }
+
+    @Test
+    fun aLanguageChosenInADialogIsSavedByTheManagerAndApplied() {
+        val player = player()
+        val languages = object : PlayerWebDialog.Languages {
+            override fun read(activity: Activity) = provider.call("ui.language", null, null)!!.getString("lang")!!
+            override fun save(activity: Activity, language: String) = provider.call("ui.language", language, null)!!.getString("lang")!!
+        }
+        val dialog = PlayerWebDialog.show(player, "timer", JSONObject(), { _, _, _ -> }, languages)
+        val web = Page.web(dialog)
+        assertEquals("en", Page.state(web).getString("lang"))
+        Page.send(web, "language", JSONObject().put("lang", "az"))
+        assertEquals("az", Page.state(web).getString("lang"))
+        assertEquals("az", MivoLanguageStore.read(application))
+    }
+
+    @Test
+    fun theProfileDialogShowsThatNoOneIsSignedIn() {
+        val player = player()
+        assertFalse(provider.call("profile.read", null, null)!!.getBoolean("signedIn"))
+        ProfileDialog.show(player)
+        val dialog = ShadowDialog.getLatestDialog()
+        Screen.runUntil { texts(dialog.window!!.decorView).any { it.startsWith("Could not load your profile") } }
+        assertTrue(texts(dialog.window!!.decorView).contains("Open account"))
+    }
+
+    @Test
+    fun downloadsOffGiveTheUnavailableNotice() {
+        val player = player()
+        val answer = provider.call("access", "download.video", null)!!
+        assertTrue(DownloadAvailabilityPolicy.unavailable("download.video", answer))
+        DownloadUnavailableDialog.show(player, answer.getString("lang"))
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Downloads unavailable"))
+    }
+
+    @Test
+    fun theFolderPickerListsTheAppsFoldersAndCreatesOne() {
+        val player = player()
+        val store = object : OfflineFolderDialog.Store {
+            override fun folders() = JSONArray(provider.call("folders", null, null)!!.getString("folders"))
+            override fun create(name: String) = JSONArray(provider.call("folder.create", name, null)!!.getString("folders"))
+        }
+        val dialog = OfflineFolderDialog.show(player, store, {}, { Bundle() }, Runnable::run)
+        val web = Page.web(dialog)
+        Screen.runUntil { Page.state(web).has("folders") }
+        assertEquals("", Page.state(web).getJSONArray("folders").getJSONObject(0).getString("id"))
+        Page.send(web, "folder.create", JSONObject().put("name", "Trips"))
+        Screen.runUntil { Page.state(web).getJSONArray("folders").length() == 2 }
+        val trips = Page.state(web).getJSONArray("folders").getJSONObject(1)
+        assertEquals("Trips", trips.getString("name"))
+        assertTrue(trips.getString("id").isNotEmpty())
+    }
+
+    @Test
+    fun withoutANetworkTheOfflineTabTakesTheSubscriptionsPlace() {
+        // A new process: the extension listens to this device's network afresh.
+        OfflineNavigation::class.java.getDeclaredField("listening").apply { isAccessible = true }.setBoolean(null, false)
+        val player = player(online = false)
+        Screen.runUntil { views(player.window.decorView).any { it is OfflineNavigation.OfflineTab && it.isShown } }
+        assertFalse(player.tabs.getValue(PlayerStandIn.Tab.SUBSCRIPTIONS).isShown)
+    }
+}
