@@ -28,8 +28,13 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 object StubServers {
-    private val files = ConcurrentHashMap<String, ByteArray>()
-    private var server: HttpsServer? = null
+    /**
+     * Kept in the JVM's system properties: each Robolectric sandbox loads this object anew, and
+     * all of them share the one server on port 443 and what it serves.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private val files: MutableMap<String, ByteArray>
+        get() = System.getProperties().computeIfAbsent("mivo.stub.files") { ConcurrentHashMap<String, ByteArray>() } as MutableMap<String, ByteArray>
 
     /** Serves bytes at https://host/path until clear(). */
     fun serve(host: String, path: String, bytes: ByteArray) {
@@ -52,14 +57,14 @@ object StubServers {
 
     @Synchronized
     fun start() {
-        if (server != null) return
+        if (System.getProperties().putIfAbsent("mivo.stub.server", "started") != null) return
         val keys = KeyStore.getInstance("PKCS12").apply {
             File(System.getProperty("mivo.stub.tls"), "server.p12").inputStream().use { load(it, PASSWORD) }
         }
         val context = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }.keyManagers, null, null)
         }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(context)
             executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
             createContext("/") { exchange ->
