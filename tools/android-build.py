@@ -19,7 +19,6 @@ p = argparse.ArgumentParser()
 p.add_argument("--module", required=True)
 p.add_argument("--custom-package", required=True)
 p.add_argument("--test-config", action="store_true")
-p.add_argument("--excludes")
 a = p.parse_args()
 
 mod = os.path.abspath(a.module)
@@ -27,20 +26,6 @@ target = os.path.join(mod, "target")
 main_src = os.path.join(mod, "src", "main")
 work = os.path.join(target, "android")
 os.makedirs(work, exist_ok=True)
-
-
-# target/sources: src/main/java as links, less the files that --excludes names (paths under it).
-if a.excludes is not None:
-    excluded = set(re.split(r"[\s,]+", a.excludes.strip())) - {""}
-    sources = os.path.join(target, "sources")
-    shutil.rmtree(sources, ignore_errors=True)
-    java = os.path.join(main_src, "java")
-    for root, _, files in os.walk(java):
-        for f in files:
-            rel = os.path.relpath(os.path.join(root, f), java)
-            if rel not in excluded:
-                os.makedirs(os.path.join(sources, os.path.dirname(rel)), exist_ok=True)
-                os.symlink(os.path.join(root, f), os.path.join(sources, rel))
 
 
 def aars(folder):

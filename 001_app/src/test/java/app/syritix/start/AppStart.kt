@@ -12,12 +12,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import app.pelbetix.manager.MainActivity
-import app.syritix.stubs.StubServers
 import app.syritix.test.Page
 import app.syritix.test.Screen
 import java.io.File
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,13 +32,7 @@ class AppStart {
     @Test
     fun start() {
         Page.online()
-        StubServers.serve("vendor.example", "/updates/stable.json", StubServers.signed(JSONObject()
-            .put("schema", 1).put("aud", "app.syritix.tube.update").put("package", "app.syritix.tube")
-            .put("channel", "stable").put("sequence", 1).put("versionCode", 206005059).put("versionName", "0.4.76")
-            .put("sourceUrl", "https://releases.example/updates/releases/source.zip")
-            .put("apk", JSONObject().put("url", "https://releases.example/updates/releases/mivo.apk").put("size", 1)
-                .put("sha256", "0".repeat(64)).put("signerSha256", "d3564d8fe81ca0418725aaafa9e8ef027d23730a94c6d80eac7008c1b659f782")))
-            .toByteArray())
+        Page.serveRelease()
         var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (step in 1..8) {
             runCatching { Screen.runUntil(3_000) { activity.isFinishing } }

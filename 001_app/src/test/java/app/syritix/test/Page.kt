@@ -43,12 +43,8 @@ object Page {
         return JSONObject(JSONTokener(quoted).nextValue() as String)
     }
 
-    /**
-     * Gives the update server a manifest for this very version and runs the check, as the update
-     * screen does, so gated screens open for the next two minutes.
-     */
-    fun currentRelease() {
-        online()
+    /** Gives the update server stand-in a signed manifest for this very version. */
+    fun serveRelease() {
         StubServers.serve("vendor.example", "/updates/stable.json", StubServers.signed(JSONObject()
             .put("schema", 1).put("aud", "app.syritix.tube.update").put("package", "app.syritix.tube")
             .put("channel", "stable").put("sequence", 1).put("versionCode", 206005059).put("versionName", "0.4.76")
@@ -56,6 +52,15 @@ object Page {
             .put("apk", JSONObject().put("url", "https://releases.example/updates/releases/mivo.apk").put("size", 1)
                 .put("sha256", "0".repeat(64)).put("signerSha256", "d3564d8fe81ca0418725aaafa9e8ef027d23730a94c6d80eac7008c1b659f782")))
             .toByteArray())
+    }
+
+    /**
+     * Gives the update server a manifest for this very version and runs the check, as the update
+     * screen does, so gated screens open for the next two minutes.
+     */
+    fun currentRelease() {
+        online()
+        serveRelease()
         MivoAppUpdates.checked(ReleaseGate.check(RuntimeEnvironment.getApplication()))
     }
 
