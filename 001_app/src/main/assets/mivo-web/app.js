@@ -184,9 +184,9 @@
       seek.addEventListener('change', function () { send('offline.seek', { position: Number(seek.value) }); });
       nodes.push(el('h2', { text: playback.title }), seek, text(clock(playback.position) + ' / ' + clock(playback.duration)));
       nodes.push(el('div', { 'class': 'row' }, [
-        button('⏮', 'offline.previous', {}, true),
-        button(playback.playing ? '⏸' : '▶', 'offline.toggle'),
-        button('⏭', 'offline.next', {}, true)
+        button('«', 'offline.previous', {}, true),
+        button(playback.playing ? '||' : '▶', 'offline.toggle'),
+        button('»', 'offline.next', {}, true)
       ]));
       if (playback.error) nodes.push(text(playback.error, 'error'));
     }
