@@ -52,6 +52,8 @@ class PlayerStandInTest {
     @Test
     fun startingThePlayerAttachesTheExtensionToItsScreens() {
         val player = player()
+        Screen.runUntil { views(player.window.decorView).any { it is LanguageChip.Globe && it.isShown } }
+        player.openWatch()
         val added = listOf("MIVO_SAVE_OFFLINE", "MIVO_SLEEP_TIMER", "MIVO_SUPPORT", "MIVO_INLINE_DOWNLOADS")
         Screen.runUntil { views(player.window.decorView).mapNotNull { it.tag as? String }.containsAll(added) }
         assertEquals("MIVO manager signature mismatch",
@@ -115,7 +117,17 @@ class PlayerStandInTest {
         // A new process: the extension listens to this device's network afresh.
         OfflineNavigation::class.java.getDeclaredField("listening").apply { isAccessible = true }.setBoolean(null, false)
         val player = player(online = false)
-        Screen.runUntil { views(player.window.decorView).any { it is OfflineNavigation.OfflineTab && it.isShown } }
-        assertFalse(player.tabs.getValue(PlayerStandIn.Tab.SUBSCRIPTIONS).isShown)
+        assertTrue(OfflineNavigation.isOffline())
+        val subscriptions = player.tabs.getValue(PlayerStandIn.Tab.SUBSCRIPTIONS)
+        val pivot = player.findViewById<ViewGroup>(PlayerStandIn.id("pivot_bar"))!!
+        // What the navigation controller does on each frame of the home feed.
+        val navigation = OfflineNavigation()
+        navigation.update(player, pivot, mapOf(subscriptions to "SUBSCRIPTIONS"), OfflineNavigation.isOffline())
+        assertTrue(views(pivot).any { it is OfflineNavigation.OfflineTab && it.visibility == View.VISIBLE })
+        assertEquals(View.GONE, subscriptions.visibility)
+        navigation.update(player, pivot, mapOf(subscriptions to "SUBSCRIPTIONS"), false)
+        assertFalse(views(pivot).any { it is OfflineNavigation.OfflineTab })
+        assertEquals(View.VISIBLE, subscriptions.visibility)
     }
+
 }

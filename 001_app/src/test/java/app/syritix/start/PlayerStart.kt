@@ -2,8 +2,8 @@
  * The README's start command for the player part. Under Robolectric it starts the player stand-in
  * (stubs/) as the package app.pelbetix.android.youtube, calling from the player's uid with the
  * signer the manager pins, while the manager's own MivoInlineProvider answers under
- * app.syritix.tube.inline. It lets the main looper run, prints what the extension added to the
- * screen and saves a PNG in target/start/player.png.
+ * app.syritix.tube.inline. On the home feed and then on a watch page it lets the main looper run,
+ * prints what the extension added to the screen and saves a PNG of each in target/start/.
  */
 package app.syritix.start
 
@@ -43,22 +43,31 @@ class PlayerStart {
         PlayerHost.install()
         Robolectric.setupContentProvider(MivoInlineProvider::class.java, "app.syritix.tube.inline")
         val player = Robolectric.buildActivity(PlayerStandIn::class.java).setup().windowFocusChanged(true).get()
-        runCatching { Screen.runUntil(3_000) { false } }
-        println("== player stand-in: ${player.packageName}")
         fun walk(view: View, depth: Int) {
             val tag = view.tag?.toString().orEmpty()
-            if (tag.startsWith("MIVO") || view.javaClass.name.startsWith("app.syritix")) {
+            if (tag.startsWith("MIVO") || view.javaClass.name.startsWith("app.syritix.player")) {
                 println("   ${"  ".repeat(depth)}${view.javaClass.simpleName} tag=$tag shown=${view.isShown} description=${view.contentDescription ?: ""}")
             }
             (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { walk(group.getChildAt(it), depth + 1) } }
         }
+        runCatching { Screen.runUntil(3_000) { false } }
+        println("== player stand-in: ${player.packageName}, home feed")
         walk(player.window.decorView, 0)
+        picture(player, "player-feed")
+        player.openWatch()
+        runCatching { Screen.runUntil(3_000) { false } }
+        println("== watch page")
+        walk(player.window.decorView, 0)
+        picture(player, "player-watch")
         // The extension's provider calls first check the manager's certificate (MivoAccess.verifyManager).
         println("   manager check: " + (runCatching { verifyManager(player) }.exceptionOrNull()?.toString() ?: "passed"))
+    }
+
+    private fun picture(player: android.app.Activity, name: String) {
         val decor = player.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
-        val file = File("target/start/player.png").apply { parentFile!!.mkdirs() }
+        val file = File("target/start/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   picture: ${file.absolutePath}")
     }

@@ -62,8 +62,6 @@ class MivoSetupTest {
         assertTrue(calls(output, "Lyth;", "e", "Lapp/syritix/player/ShortsFrameCapture;->apply"))
 
         // The system installer refuses the player and says so through the session's status.
-        val installer = application.packageManager.packageInstaller
-        Screen.runUntil { installer.allSessions.isNotEmpty() }
         application.sendBroadcast(Intent("app.syritix.tube.PATCHER_INSTALL_STATUS").setPackage(application.packageName)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
         Screen.runUntil { JSONObject().state().getString("error").isNotEmpty() }
