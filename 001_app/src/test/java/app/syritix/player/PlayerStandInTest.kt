@@ -86,6 +86,19 @@ class PlayerStandInTest {
     }
 
     @Test
+    fun aShortGetsTheDownloadButtonInTheNavigationBar() {
+        val player = player()
+        player.openShorts()
+        val pivot = player.findViewById<ViewGroup>(PlayerStandIn.id("pivot_bar"))!!
+        Screen.runUntil { views(pivot).any { it.javaClass.name == "app.syritix.player.InlineDownloads\$ShortsButton" && it.isShown } }
+        assertTrue(PersistentNavigation.isShortsOpen())
+        // A tap asks the manager first; here that stops at its certificate check, and nothing breaks.
+        views(pivot).first { it.javaClass.name == "app.syritix.player.InlineDownloads\$ShortsButton" }.performClick()
+        runCatching { Screen.runUntil(1_000) { false } }
+        assertFalse(player.isFinishing)
+    }
+
+    @Test
     fun downloadsOffGiveTheUnavailableNotice() {
         val player = player()
         val answer = provider.call("access", "download.video", null)!!

@@ -65,20 +65,21 @@ class MivoOneTapTest {
     fun aNewUserGetsBothComponentsPatchedInstalledVerifiedAndThePlayerOpened() {
         MivoOneTapState.start(application, true)
         val oneTap = Robolectric.buildActivity(MivoOneTapActivity::class.java).setup().get()
-        Screen.runUntil(30_000) { oneTap.isFinishing }
+        Screen.runUntil { oneTap.isFinishing }
         assertEquals("PATCH", state().getString("phase"))
         val setup = launch(shadowOf(application).nextStartedActivity)
         Screen.runUntil(60_000) { setup.isFinishing }
         assertEquals("READY", state().getString("phase"))
         val installing = launch(shadowOf(application).nextStartedActivity)
-        Screen.runUntil(30_000) { state().optString("phase") == "INSTALL" }
+        Screen.runUntil { state().optString("phase") in setOf("INSTALL", "ERROR") }
+        assertEquals("INSTALL", state().optString("phase") + state().optString("detail").take(400))
 
         install(File(application.filesDir, "mivo/gms.apk"))
         install(PreparedPlayerCache.find(application, 65)!!)
         application.sendBroadcast(Intent(application, MivoInstallResultReceiver::class.java)
             .putExtra("install_nonce", state().getString("nonce")).putExtra("install_session", state().getInt("session"))
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        Screen.runUntil(30_000) { installing.isFinishing }
+        Screen.runUntil { installing.isFinishing }
         assertEquals("SUCCESS", state().getString("phase"))
 
         val entry = launch(shadowOf(application).nextStartedActivity)
@@ -93,7 +94,7 @@ class MivoOneTapTest {
         serve(File(components, "youtube-20.40.45.apk").readBytes().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() })
         MivoOneTapState.start(application, true)
         val oneTap = Robolectric.buildActivity(MivoOneTapActivity::class.java).setup().get()
-        Screen.runUntil(30_000) { state().optString("phase") == "ERROR" }
+        Screen.runUntil { state().optString("phase") == "ERROR" }
         assertEquals("VERIFY", state().getString("error"))
         val web = Page.web(oneTap)
         Screen.runUntil { Page.state(web).getJSONObject("preparation").getString("error").isNotEmpty() }
@@ -101,7 +102,7 @@ class MivoOneTapTest {
 
         serve(File(components, "youtube-20.40.45.apk").readBytes())
         Page.send(web, "prepare.retry")
-        Screen.runUntil(30_000) { oneTap.isFinishing }
+        Screen.runUntil { oneTap.isFinishing }
         assertEquals(MivoSetupActivity::class.java.name, shadowOf(application).nextStartedActivity.component!!.className)
     }
 
@@ -114,7 +115,7 @@ class MivoOneTapTest {
         })
         MivoOneTapState.start(application, true)
         Robolectric.buildActivity(MivoOneTapActivity::class.java).setup()
-        Screen.runUntil(30_000) { state().optString("phase") == "ERROR" }
+        Screen.runUntil { state().optString("phase") == "ERROR" }
         assertEquals("PLAYER_KEY", state().getString("error"))
         Screen.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
     }
