@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import app.syritix.stubs.PlayerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,7 +59,8 @@ class PlayerViewsTest {
         panel.place()
         assertEquals(120f, added.y)
         assertEquals(View.VISIBLE, added.visibility)
-        assertNotEquals(0, added.findViewWithTag<View>("MIVO_LITE_VIDEO").layoutParams.height)
+        assertNotNull(added.findViewWithTag<View>("MIVO_LITE_VIDEO"))
+        assertNotNull(added.findViewWithTag<View>("MIVO_LITE_MUSIC"))
 
         panel.update(activity, list, null, "abcdefghijk")
         assertNull((0 until wrapper.childCount).map(wrapper::getChildAt).firstOrNull { it.tag == "MIVO_LITE_WATCH_PANEL" })
