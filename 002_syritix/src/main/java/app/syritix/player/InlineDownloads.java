@@ -1356,7 +1356,7 @@ public final class InlineDownloads {
 						if(!state.accessPending || state.accessSerial!=serial) return;
 						state.accessPending=false;
 					}
-					startAuthorized(context,id,false,-1,-1,null,true);
+					startAuthorized(context,id,false,-1,-1,"",true);
 				},
 				() -> {
 					synchronized(state) {

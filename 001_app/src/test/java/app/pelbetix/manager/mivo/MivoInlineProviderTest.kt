@@ -17,6 +17,7 @@ import java.security.MessageDigest
 import java.security.cert.X509Certificate
 import java.util.UUID
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -100,19 +101,40 @@ class MivoInlineProviderTest {
     }
 
     @Test
-    fun anInlineShortsSaveReachesTheWorker() {
+    fun aShortsButtonSaveRunsToTheEnginesChecksumCheck() {
         Page.currentRelease()
         WorkManagerTestInitHelper.initializeTestWorkManager(application, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val id = UUID.randomUUID()
-        // The start the provider hands the player for a Shorts save into the unsorted folder.
-        val start = Intent(application, MivoInlineStartService::class.java).putExtra("id", id.toString())
-            .putExtra("video", "abcdefghijk").putExtra("shorts", true).putExtra("folder", "").putExtra("offlineSave", true)
+        // Behind the PRO check: a lease as MivoEntitlements.refresh stores one, set by this test alone.
+        val now = System.currentTimeMillis()
+        application.getSharedPreferences("mivo_access", 0).edit().putString("lease", JSONObject().put("status", "PRO")
+            .put("serverMs", now).put("accessUntilMs", now + 3_600_000).put("offlineUntilMs", now + 3_600_000)
+            .put("anchorElapsedMs", android.os.SystemClock.elapsedRealtime()).put("boot", 0).toString()).commit()
+        // The installer's native library folder, which Robolectric leaves unset: the downloader
+        // libraries' files, as an install unpacks them from the AARs.
+        val libraries = java.io.File(application.cacheDir, "lib").apply { mkdirs() }
+        for (aar in listOf("library-0.17.2.aar", "ffmpeg-0.17.2.aar")) java.util.zip.ZipFile("target/aars/main/$aar").use { zip ->
+            zip.entries().toList().filter { it.name.startsWith("jni/x86_64/") && !it.isDirectory }.forEach { entry ->
+                zip.getInputStream(entry).use { java.io.File(libraries, entry.name.substringAfterLast('/')).outputStream().use(it::copyTo) } }
+        }
+        application.applicationInfo.nativeLibraryDir = libraries.path
+        // The extras InlineDownloads builds for the Shorts button.
+        val request = Bundle().apply { putBoolean("audio", false); putString("folder", ""); putDouble("start", -1.0)
+            putDouble("end", -1.0); putBoolean("shorts", true); putBoolean("watchDownload", false) }
+        val created = provider.call("create", "abcdefghijk", request)!!
+        val id = created.getString("id")!!
+        created.getParcelable<android.app.PendingIntent>("start")!!.send()
+        val start = shadowOf(application).nextStartedService
         val controller = Robolectric.buildService(MivoInlineStartService::class.java, start).create().startCommand(0, 7)
-        val work = WorkManager.getInstance(application)
         Screen.runUntil { shadowOf(controller.get()).isStoppedBySelf }
-        val info = work.getWorkInfoById(id).get()!!
-        assertTrue(info.tags.contains("mivo_downloads"))
+        val work = WorkManager.getInstance(application)
+        Screen.runUntil { work.getWorkInfoById(UUID.fromString(id)).get()!!.state.isFinished }
+        val info = work.getWorkInfoById(UUID.fromString(id)).get()!!
         assertEquals(WorkInfo.State.FAILED, info.state)
-        assertTrue(controller.get().handoffs.isEmpty())
+        val status = provider.call("status", id, null)!!
+        assertEquals("FAILED", status.getString("state"))
+        assertEquals(info.outputData.getString("error"), status.getString("error"))
+        // The engine's own check of its downloader binary is where this machine stops it.
+        assertTrue(java.io.File(application.filesDir, "mivo/downloads/last-download-error.log").readText()
+            .contains("Downloader component checksum mismatch"))
     }
 }
