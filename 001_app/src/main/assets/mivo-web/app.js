@@ -175,7 +175,6 @@
 
   pages.offline = function () {
     var nodes = [header(t('Офлайн', 'Oflayn', 'Offline'), true)];
-    if (state.message) nodes.push(text(state.message, 'message'));
     if (state.libraryError) nodes.push(text(t('Не удалось обновить библиотеку', 'Kitabxana yenilənmədi', 'Could not update the library'), 'error'));
     var playback = state.playback || {};
     if (playback.present) {
@@ -236,7 +235,6 @@
       : t('Вы не вошли в аккаунт', 'Hesaba daxil olmamısınız', 'You are not signed in');
     nodes.push(text(status));
     if (access.profile && access.profile.email) nodes.push(text(access.profile.email));
-    if (state.message) nodes.push(text(state.message, 'message'));
     var row = [];
     if (state.authReturn) row.push(button(t('К аккаунту', 'Hesaba', 'Back to account'), 'auth.return.account'));
     if (!access.signedIn) row.push(button(t('Войти', 'Daxil ol', 'Sign in'), 'access.login', {}, false, state.busy));
@@ -326,7 +324,10 @@
     var keep = {};
     Array.prototype.forEach.call(app.querySelectorAll('input[id]'), function (node) { keep[node.id] = node.value; });
     var build = pages[page] || function () { return [text(page)]; };
-    app.replaceChildren.apply(app, build());
+    var nodes = build();
+    // A refused action's message shows on every page, right below its header.
+    if (state.message) nodes.splice(1, 0, text(state.message, 'message'));
+    app.replaceChildren.apply(app, nodes);
     Object.keys(keep).forEach(function (id) { var node = document.getElementById(id); if (node && node.type !== 'range') node.value = keep[id]; });
     if (dialog) send('layout.height', { height: Math.ceil(document.documentElement.scrollHeight) });
     var video = document.getElementById('video');

@@ -1,7 +1,11 @@
 package app.syritix.player
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,12 +21,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -143,4 +149,21 @@ class PlayerStandInTest {
         assertEquals(View.VISIBLE, subscriptions.visibility)
     }
 
+    @Test
+    @Config(qualifiers = "w400dp-h860dp")
+    fun aProHeaderDrawsItsBadge() {
+        val player = player()
+        Screen.runUntil { views(player.window.decorView).any { it is HeaderStatus } }
+        // Behind the certificate pin: the header state that a PRO reply leaves in the extension's cache.
+        val now = SystemClock.elapsedRealtime()
+        fun cache(name: String) = MivoAccess::class.java.getDeclaredField(name).apply { isAccessible = true }
+        cache("header").set(null, Bundle().apply { putString("status", "PRO"); putLong("remaining", 3_600_000); putLong("anchor", now) })
+        cache("proVerifiedUntil").setLong(null, now + 15_000)
+        val badge = views(player.window.decorView).first { it is HeaderStatus } as HeaderStatus
+        Screen.runUntil { badge.active && badge.isShown && badge.width > 0 }
+        val bitmap = Bitmap.createBitmap(badge.width, badge.height, Bitmap.Config.ARGB_8888)
+        badge.draw(Canvas(bitmap))
+        assertNotNull(HeaderStatus::class.java.getDeclaredField("proBitmap").apply { isAccessible = true }.get(badge))
+        assertTrue(IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }.any { Color.alpha(it) > 0 })
+    }
 }
