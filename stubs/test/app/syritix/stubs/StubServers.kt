@@ -7,6 +7,8 @@
  *   it is given, each manifest signed with the update key, the private half of
  *   assets/mivo/license-public-key.pem, kept in stubs/keys;
  * - the component server (components.example): the files it is given;
+ * - the web-UI server (ui-host.example): at /app-ui/v2/ a build's files and its manifest.json,
+ *   signed with the update key like the update manifests;
  * - the account and licence server (accounts.example): refuses every request (never signed in,
  *   no lease, no invite, no activation).
  */
@@ -18,6 +20,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyFactory
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
@@ -53,6 +56,18 @@ object StubServers {
         val signature = Signature.getInstance("SHA256withECDSA").apply { initSign(key); update(encoded.toByteArray()) }.sign()
         return JSONObject().put("algorithm", "ES256-DER").put("payload", encoded)
             .put("signature", Base64.getUrlEncoder().withoutPadding().encodeToString(signature)).toString()
+    }
+
+    /** Publishes a web-UI build: each file under /app-ui/v2/ and the signed manifest listing their sizes and hashes. */
+    fun serveWebUi(build: Int, files: Map<String, ByteArray>) {
+        val listed = JSONObject()
+        files.forEach { (name, bytes) ->
+            serve("ui-host.example", "/app-ui/v2/$name", bytes)
+            listed.put(name, JSONObject().put("size", bytes.size)
+                .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }))
+        }
+        val payload = JSONObject().put("schema", 1).put("aud", "app.syritix.tube.web-ui").put("protocol", 2).put("build", build).put("files", listed)
+        serve("ui-host.example", "/app-ui/v2/manifest.json", signed(payload).toByteArray())
     }
 
     @Synchronized

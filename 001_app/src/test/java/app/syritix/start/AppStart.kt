@@ -1,9 +1,10 @@
 /*
  * The README's start command for the app. Under Robolectric it launches the launcher activity as
  * a new user would, on a validated network, with the update server stand-in given a manifest for
- * this version. It follows every screen the app opens, lets the main looper run, prints what each
- * screen shows (activity, texts, web page and its state) and saves a PNG of each screen in
- * target/start/.
+ * this version and the component server stand-in the files of stubs/components. It follows every
+ * screen the app opens (and allows installs when the app sends the user to that setting), lets the
+ * main looper run, prints what each screen shows (activity, texts, web page and its state) and
+ * saves a PNG of each screen in target/start/.
  */
 package app.syritix.start
 
@@ -12,10 +13,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import app.pelbetix.manager.MainActivity
+import app.pelbetix.manager.mivo.MivoOneTapState
+import app.syritix.stubs.StubServers
 import app.syritix.test.Page
 import app.syritix.test.Screen
 import java.io.File
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,11 +37,26 @@ class AppStart {
     fun start() {
         Page.online()
         Page.serveRelease()
+        // The component server stand-in serves the files of stubs/components where components.json points.
+        val components = JSONObject(application.assets.open("mivo/components.json").bufferedReader().use { it.readText() })
+        components.keys().forEach { name ->
+            val url = java.net.URL(components.getJSONObject(name).getString("url"))
+            StubServers.serve(url.host, url.path, File(System.getProperty("mivo.stubs"), "components/" + url.path.substringAfterLast('/')).readBytes())
+        }
         var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for (step in 1..8) {
+        for (step in 1..9) {
             runCatching { Screen.runUntil(3_000) { activity.isFinishing } }
             show(step, activity)
             val next = shadowOf(application).nextStartedActivity ?: break
+            if (next.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                println("-> settings: the user lets this app install apps and comes back")
+                shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
+                shadowOf(activity).receiveResult(next, Activity.RESULT_OK, null)
+                runCatching { Screen.runUntil(10_000) { MivoOneTapState.read(application).optString("phase") in setOf("INSTALL", "CONFIRM", "ERROR") } }
+                show(step + 1, activity)
+                println("-> the system installer: ${MivoOneTapState.read(application).optString("phase")} (the install sessions wait for it)")
+                break
+            }
             val target = next.component
             if (target == null || target.packageName != application.packageName) {
                 println("-> leaves the app: $next")

@@ -1,17 +1,22 @@
 package app.pelbetix.manager.mivo
 
 import app.syritix.stubs.StubServers
+import app.syritix.test.Page
+import app.syritix.test.Screen
 import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MivoWebAssetsTest {
@@ -21,6 +26,8 @@ class MivoWebAssetsTest {
     fun freshProcess() {
         MivoWebAssets::class.java.getDeclaredField("current").apply { isAccessible = true }.set(MivoWebAssets, null)
     }
+
+    @After fun clear() = StubServers.clear()
 
     private val names = listOf("index.html", "app.css", "app.js", "logo.png", "manrope.ttf", "license.txt")
 
@@ -51,10 +58,30 @@ class MivoWebAssetsTest {
         assertTrue(page.contains("app.js"))
     }
 
+    /** Opens the PRO screen, which asks for a refresh, and waits for the refresh to end. */
+    private fun openAScreenThatRefreshes() {
+        MivoWebAssets::class.java.getDeclaredField("scheduled").apply { isAccessible = true }.setBoolean(MivoWebAssets, false)
+        ShadowLog.clear()
+        Robolectric.buildActivity(MivoProActivity::class.java).setup()
+        Screen.runUntil { ShadowLog.getLogsForTag("MIVOWebUI").isNotEmpty() }
+        MivoWebAssets::class.java.getDeclaredField("current").apply { isAccessible = true }.set(MivoWebAssets, null)
+    }
+
     @Test
-    fun aVerifiedDownloadedBuildIsPreferred() {
-        remoteBuild()
-        assertEquals("remote-44", MivoWebAssets.directory(application).name)
+    fun aNewerBuildFromTheWebUiServerIsChosenOnlyWhenEveryFileMatches() {
+        Page.currentRelease()
+        val files = names.associateWith { name -> application.assets.open("mivo-web/$name").use { it.readBytes() } }
+            .plus("app.js" to application.assets.open("mivo-web/app.js").use { it.readBytes() + "\n// build 45".toByteArray() })
+        StubServers.serveWebUi(45, files)
+        StubServers.serve("ui-host.example", "/app-ui/v2/app.css", files.getValue("app.css") + " ".toByteArray())
+        openAScreenThatRefreshes()
+        assertEquals("bundled-${MivoWebAssets.BUILD}", MivoWebAssets.directory(application).name)
+
+        StubServers.serveWebUi(45, files)
+        openAScreenThatRefreshes()
+        val chosen = MivoWebAssets.directory(application)
+        assertEquals("remote-45", chosen.name)
+        assertTrue(File(chosen, "app.js").readText().endsWith("// build 45"))
     }
 
     @Test
