@@ -67,7 +67,7 @@ for aar, out in [(x, "classes") for x in main_aars] + [(x, "test-classes") for x
                         open(path, "w", encoding="utf-8").write(fixed)
         os.rename(unpacked + ".tmp", unpacked)
     res = os.path.join(unpacked, "res")
-    if out == "classes" and os.path.isdir(res) and any(os.scandir(res)):
+    if os.path.isdir(res) and any(os.scandir(res)):
         manifest = open(os.path.join(unpacked, "AndroidManifest.xml"), encoding="utf-8").read()
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         if package not in KEEP_R:

@@ -6,8 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import app.pelbetix.manager.mivo.MivoInlineProvider
 import app.syritix.start.PlayerHost
@@ -165,5 +167,42 @@ class PlayerStandInTest {
         badge.draw(Canvas(bitmap))
         assertNotNull(HeaderStatus::class.java.getDeclaredField("proBitmap").apply { isAccessible = true }.get(badge))
         assertTrue(IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }.any { Color.alpha(it) > 0 })
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h860dp")
+    fun theFeedKeepsItsHeaderAndRailAtTheStartAndTheTabsTakeTheOwnIcons() {
+        val player = player()
+        val results = player.findViewById<View>(PlayerStandIn.id("results"))!!
+        Screen.runUntil { !results.isNestedScrollingEnabled }
+        val rail = (player.findViewById<ViewGroup>(PlayerStandIn.id("filter_bar"))!!).getChildAt(0)
+        Screen.runUntil { rail.canScrollHorizontally(1) }
+        rail.scrollBy(200, 0)
+        Screen.runUntil { !rail.canScrollHorizontally(-1) }
+        val home = player.tabs.getValue(PlayerStandIn.Tab.HOME) as ViewGroup
+        Screen.runUntil { (home.getChildAt(0) as ImageView).drawable.javaClass.name == "app.syritix.player.OwnerNavigation\$Icon" }
+        assertEquals(0f, home.getChildAt(1).alpha)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h860dp")
+    fun aTapOnHomeOverAWatchPageCollapsesThePlayerAndOpensTheFeed() {
+        val player = player()
+        player.openWatch()
+        runCatching { Screen.runUntil(500) { false } }
+        val home = player.tabs.getValue(PlayerStandIn.Tab.HOME)
+        val at = IntArray(2).also { home.getLocationOnScreen(it) }
+        val x = at[0] + home.width / 2f
+        val y = at[1] + home.height / 2f
+        val pivot = player.findViewById<ViewGroup>(PlayerStandIn.id("pivot_bar"))!!
+        val collapse = player.findViewById<View>(PlayerStandIn.id("player_collapse_button"))!!
+        var collapsed = false
+        collapse.setOnClickListener { collapsed = true }
+        assertTrue(pivot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)))
+        assertTrue(pivot.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0)))
+        // The extension took the touch: the player collapses first, then the tab is clicked.
+        assertTrue(collapsed)
+        Screen.runUntil { player.findViewById<View>(PlayerStandIn.id("results"))!!.isShown }
+        assertFalse(PersistentNavigation.isRegularVideoOpen())
     }
 }

@@ -39,6 +39,9 @@ class PlayerViewsTest {
 
     @Test
     fun theLitePanelStandsBelowTheHeaderItemOfTheWatchList() {
+        // A new process: no scene seen yet, no Short open.
+        PersistentNavigation::class.java.getDeclaredField("sceneKnown").apply { isAccessible = true }.setBoolean(null, false)
+        PersistentNavigation.onShortsState(false)
         PersistentNavigation.onPlayerType(PlayerStandIn.PlayerType.WATCH_WHILE_MAXIMIZED)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val wrapper = FrameLayout(activity)

@@ -2,8 +2,9 @@
  * The README's start command for the player part. Under Robolectric it starts the player stand-in
  * (stubs/) as the package app.pelbetix.android.youtube, calling from the player's uid with the
  * signer the manager pins, while the manager's own MivoInlineProvider answers under
- * app.syritix.tube.inline. On the home feed and then on a watch page it lets the main looper run,
- * prints what the extension added to the screen and saves a PNG of each in target/start/.
+ * app.syritix.tube.inline, on a phone-sized screen. On the home feed, a watch page and a Short it
+ * lets the main looper run, prints what the extension added to the screen and saves a PNG of each
+ * in target/start/.
  */
 package app.syritix.start
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBinder
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
 class PlayerStart {
     @Test
     fun start() {
@@ -59,6 +62,11 @@ class PlayerStart {
         println("== watch page")
         walk(player.window.decorView, 0)
         picture(player, "player-watch")
+        player.openShorts()
+        runCatching { Screen.runUntil(3_000) { false } }
+        println("== a Short")
+        walk(player.window.decorView, 0)
+        picture(player, "player-short")
         // The extension's provider calls first check the manager's certificate (MivoAccess.verifyManager).
         println("   manager check: " + (runCatching { verifyManager(player) }.exceptionOrNull()?.toString() ?: "passed"))
     }
