@@ -4,7 +4,7 @@
  * signer the manager pins, while the manager's own MivoInlineProvider answers under
  * app.syritix.tube.inline, on a phone-sized screen. On the home feed, a watch page and a Short it
  * lets the main looper run, prints what the extension added to the screen and saves a PNG of each
- * in target/start/.
+ * in target/start/; then it opens the settings and plays the video, printing what the gates answer.
  */
 package app.syritix.start
 
@@ -67,6 +67,15 @@ class PlayerStart {
         println("== a Short")
         walk(player.window.decorView, 0)
         picture(player, "player-short")
+        player.openSettings()
+        val settings = Robolectric.buildActivity(PlayerStandIn.Settings::class.java, shadowOf(player).nextStartedActivity).setup().get()
+        println("== settings (a player activity): update guard ${if (settings.isFinishing) "refused, the screen closes" else "admitted"}")
+        @Suppress("DEPRECATION")
+        (0 until settings.preferenceScreen.preferenceCount).map { settings.preferenceScreen.getPreference(it) }
+            .forEach { println("   ${it.javaClass.simpleName}: ${it.title} · ${it.summary}") }
+        player.openWatch()
+        player.play()
+        println("== play: the paid gate ${if (player.playback == android.media.session.PlaybackState.STATE_PLAYING) "lets it play" else "keeps it paused"}")
         // The extension's provider calls first check the manager's certificate (MivoAccess.verifyManager).
         println("   manager check: " + (runCatching { verifyManager(player) }.exceptionOrNull()?.toString() ?: "passed"))
     }
