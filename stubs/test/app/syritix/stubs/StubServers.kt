@@ -58,16 +58,20 @@ object StubServers {
             .put("signature", Base64.getUrlEncoder().withoutPadding().encodeToString(signature)).toString()
     }
 
-    /** Publishes a web-UI build: each file under /app-ui/v2/ and the signed manifest listing their sizes and hashes. */
+    /** Publishes a web-UI build: each file under /app-ui/v2/ and its signed manifest. */
     fun serveWebUi(build: Int, files: Map<String, ByteArray>) {
+        files.forEach { (name, bytes) -> serve("ui-host.example", "/app-ui/v2/$name", bytes) }
+        serve("ui-host.example", "/app-ui/v2/manifest.json", webUiManifest(build, files).toByteArray())
+    }
+
+    /** The web-UI server's signed manifest for a build: each file's size and hash. */
+    fun webUiManifest(build: Int, files: Map<String, ByteArray>): String {
         val listed = JSONObject()
         files.forEach { (name, bytes) ->
-            serve("ui-host.example", "/app-ui/v2/$name", bytes)
             listed.put(name, JSONObject().put("size", bytes.size)
                 .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }))
         }
-        val payload = JSONObject().put("schema", 1).put("aud", "app.syritix.tube.web-ui").put("protocol", 2).put("build", build).put("files", listed)
-        serve("ui-host.example", "/app-ui/v2/manifest.json", signed(payload).toByteArray())
+        return signed(JSONObject().put("schema", 1).put("aud", "app.syritix.tube.web-ui").put("protocol", 2).put("build", build).put("files", listed))
     }
 
     @Synchronized

@@ -14,12 +14,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import app.pelbetix.manager.MainActivity
 import app.pelbetix.manager.mivo.MivoOneTapState
-import app.syritix.stubs.StubServers
 import app.syritix.test.Page
 import app.syritix.test.Screen
 import java.io.File
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,12 +35,7 @@ class AppStart {
     fun start() {
         Page.online()
         Page.serveRelease()
-        // The component server stand-in serves the files of stubs/components where components.json points.
-        val components = JSONObject(application.assets.open("mivo/components.json").bufferedReader().use { it.readText() })
-        components.keys().forEach { name ->
-            val url = java.net.URL(components.getJSONObject(name).getString("url"))
-            StubServers.serve(url.host, url.path, File(System.getProperty("mivo.stubs"), "components/" + url.path.substringAfterLast('/')).readBytes())
-        }
+        Page.serveComponents()
         var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (step in 1..9) {
             runCatching { Screen.runUntil(3_000) { activity.isFinishing } }

@@ -43,6 +43,16 @@ object Page {
         return JSONObject(JSONTokener(quoted).nextValue() as String)
     }
 
+    /** Gives the component server stand-in the files of stubs/components where components.json points. */
+    fun serveComponents() {
+        val application = RuntimeEnvironment.getApplication()
+        val components = JSONObject(application.assets.open("mivo/components.json").bufferedReader().use { it.readText() })
+        components.keys().forEach { name ->
+            val url = java.net.URL(components.getJSONObject(name).getString("url"))
+            StubServers.serve(url.host, url.path, java.io.File(System.getProperty("mivo.stubs"), "components/" + url.path.substringAfterLast('/')).readBytes())
+        }
+    }
+
     /** Gives the update server stand-in a signed manifest for this very version. */
     fun serveRelease() {
         StubServers.serve("vendor.example", "/updates/stable.json", StubServers.signed(JSONObject()

@@ -41,8 +41,7 @@ class MivoOneTapTest {
         Page.currentRelease()
         WorkManagerTestInitHelper.initializeTestWorkManager(application, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
-        serve(File(components, "youtube-20.40.45.apk").readBytes())
-        StubServers.serve("components.example", "/player/gms.apk", File(components, "gms.apk").readBytes())
+        Page.serveComponents()
     }
 
     @After fun clear() = StubServers.clear()

@@ -4,9 +4,6 @@ import app.syritix.stubs.StubServers
 import app.syritix.test.Page
 import app.syritix.test.Screen
 import java.io.File
-import java.security.MessageDigest
-import java.util.Base64
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -31,21 +28,14 @@ class MivoWebAssetsTest {
 
     private val names = listOf("index.html", "app.css", "app.js", "logo.png", "manrope.ttf", "license.txt")
 
-    /** A signed build 44 made of the bundled files, as the web-UI server would publish it. */
+    private fun bundled() = names.associateWith { name -> application.assets.open("mivo-web/$name").use { it.readBytes() } }
+
+    /** A signed build 44 made of the bundled files, as a refresh leaves it on disk. */
     private fun remoteBuild(): File {
         val root = File(application.noBackupFilesDir, "mivo-web-v2")
         val build = File(root, "remote-44").apply { mkdirs() }
-        val files = JSONObject()
-        names.forEach { name ->
-            val bytes = application.assets.open("mivo-web/$name").use { it.readBytes() }
-            File(build, name).writeBytes(bytes)
-            files.put(name, JSONObject().put("size", bytes.size)
-                .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }))
-        }
-        val payload = JSONObject().put("schema", 1).put("aud", "app.syritix.tube.web-ui").put("protocol", 2).put("build", 44).put("files", files)
-        val signed = JSONObject(StubServers.signed(payload))
-        File(root, "current.json").writeText(signed.toString())
-        assertEquals(payload.toString(), String(Base64.getUrlDecoder().decode(signed.getString("payload"))))
+        bundled().forEach { (name, bytes) -> File(build, name).writeBytes(bytes) }
+        File(root, "current.json").writeText(StubServers.webUiManifest(44, bundled()))
         return build
     }
 
@@ -64,14 +54,13 @@ class MivoWebAssetsTest {
         ShadowLog.clear()
         Robolectric.buildActivity(MivoProActivity::class.java).setup()
         Screen.runUntil { ShadowLog.getLogsForTag("MIVOWebUI").isNotEmpty() }
-        MivoWebAssets::class.java.getDeclaredField("current").apply { isAccessible = true }.set(MivoWebAssets, null)
+        freshProcess()
     }
 
     @Test
     fun aNewerBuildFromTheWebUiServerIsChosenOnlyWhenEveryFileMatches() {
         Page.currentRelease()
-        val files = names.associateWith { name -> application.assets.open("mivo-web/$name").use { it.readBytes() } }
-            .plus("app.js" to application.assets.open("mivo-web/app.js").use { it.readBytes() + "\n// build 45".toByteArray() })
+        val files = bundled().let { it + ("app.js" to it.getValue("app.js") + "\n// build 45".toByteArray()) }
         StubServers.serveWebUi(45, files)
         StubServers.serve("ui-host.example", "/app-ui/v2/app.css", files.getValue("app.css") + " ".toByteArray())
         openAScreenThatRefreshes()
