@@ -55,7 +55,7 @@ class MivoOfflineTest {
         val web = Page.web(offline())
         Screen.runUntil { Page.state(web).getInt("total") == 150 }
         Page.send(web, "folder.create", JSONObject().put("name", "Trips"))
-        Screen.runUntil { Page.state(web).getJSONArray("folders").length() == 2 }
+        Screen.runUntil { !Page.state(web).getBoolean("busy") && Page.state(web).getJSONArray("folders").length() == 2 }
         val trips = Page.state(web).getJSONArray("folders").getJSONObject(1)
         assertEquals("Trips", trips.getString("name"))
 
