@@ -71,7 +71,7 @@ class MivoOneTapTest {
         assertEquals("READY", state().getString("phase"))
         val installing = launch(shadowOf(application).nextStartedActivity)
         Screen.runUntil { state().optString("phase") in setOf("INSTALL", "ERROR") }
-        assertEquals("INSTALL", state().optString("phase") + state().optString("detail").take(400))
+        assertEquals(state().optString("detail"), "INSTALL", state().optString("phase"))
 
         install(File(application.filesDir, "mivo/gms.apk"))
         install(PreparedPlayerCache.find(application, 65)!!)
