@@ -107,8 +107,8 @@ class MivoDownloadActivity : AppCompatActivity() {
         }
         // A second request while one is running is dropped, not queued.
         if (loading) return
-        // Longer input throws IllegalStateException, which the page callback turns into a shown
-        // error.
+        // Longer input throws IllegalStateException, which the page callback and createPage turn
+        // into a shown error.
         check(text.length <= 4096)
         loading = true
         error = ""
@@ -275,7 +275,15 @@ class MivoDownloadActivity : AppCompatActivity() {
         // inspect starts.
         publish()
         MivoWebAssets.refreshLater(this)
-        sourceText(intent).takeIf { it.isNotBlank() }?.let(::inspect)
+        // A refused text is shown as an error, as the page callback shows it.
+        sourceText(intent).takeIf { it.isNotBlank() }?.let {
+            try {
+                inspect(it)
+            } catch (ex: Exception) {
+                error = MivoDownloadEngine.userError(this, ex)
+                publish()
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

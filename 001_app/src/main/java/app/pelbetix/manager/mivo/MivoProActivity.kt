@@ -235,6 +235,7 @@ class MivoProActivity : AppCompatActivity() {
         )
         publish()
         poll = lifecycleScope.launch {
+            var invited = false
             try {
                 // All three checks run on the IO dispatcher, because step is called inside
                 // withContext.
@@ -255,8 +256,9 @@ class MivoProActivity : AppCompatActivity() {
                     when (withContext(Dispatchers.IO) { AuthReturnFlow.step(checks) }) {
                         AuthReturnFlow.Step.READY -> {
                             // continueInvitation clears busy and returningAfterLogin itself before
-                            // sharing.
-                            if (continueInvitation()) return@launch
+                            // sharing, and the invite request then holds busy.
+                            invited = continueInvitation()
+                            if (invited) return@launch
                             mivoVideo(this@MivoProActivity)
                             finish()
                             return@launch
@@ -286,8 +288,9 @@ class MivoProActivity : AppCompatActivity() {
                     "Could not finish sign-in. Check your connection and try again."
                 )
             } finally {
-                // When READY has finished the activity, busy is left set and nothing is published.
-                if (!isFinishing) {
+                // When READY has finished the activity or handed busy to the invite request, busy
+                // is left as it is and nothing is published.
+                if (!isFinishing && !invited) {
                     busy = false
                     publish()
                 }

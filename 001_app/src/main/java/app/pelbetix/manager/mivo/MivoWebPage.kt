@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -113,13 +114,16 @@ fun MivoWebPanel(
             latestActions.value(id, payload)
         }
     }
-    AndroidView(
-        factory = { web },
-        modifier = Modifier
-            .fillMaxSize()
-            .windowInsetsPadding(WindowInsets.safeDrawing),
-        update = { it.update(state) }
-    )
+    // Keyed on web, so a new route's view replaces the old one on screen.
+    key(web) {
+        AndroidView(
+            factory = { web },
+            modifier = Modifier
+                .fillMaxSize()
+                .windowInsetsPadding(WindowInsets.safeDrawing),
+            update = { it.update(state) }
+        )
+    }
     // The effect restarts when context or web changes, and each restart schedules another asset
     // refresh.
     DisposableEffect(context, web) {

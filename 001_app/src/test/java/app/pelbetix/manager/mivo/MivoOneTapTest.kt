@@ -7,19 +7,25 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.syritix.stubs.StubServers
 import app.syritix.test.Page
 import app.syritix.test.Screen
 import app.syritix.test.TestApks
+import app.pelbetix.manager.patcher.PatcherWorker
 import app.syritix.update.PreparedPlayerCache
 import java.io.File
 import java.security.cert.X509Certificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,5 +123,34 @@ class MivoOneTapTest {
         Screen.runUntil { state().optString("phase") == "ERROR" }
         assertEquals("PLAYER_KEY", state().getString("error"))
         Screen.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    @Test
+    fun aPatchThatEndsWhileTheScreenWaitsGoesOnInOneRunOnly() {
+        // The patch the setup screen started is still going (nothing lets its job start here).
+        val manager = WorkManager.getInstance(application)
+        val patch = OneTimeWorkRequestBuilder<PatcherWorker>().setConstraints(Constraints.Builder().setRequiresCharging(true).build()).build()
+        manager.enqueue(patch).result.get()
+        MivoOneTapState.start(application, true)
+        MivoOneTapState.change(application) { it.put("phase", "PATCH").put("worker", patch.id.toString()) }
+        val oneTap = Robolectric.buildActivity(MivoOneTapActivity::class.java).setup().get()
+        runCatching { Screen.runUntil(3_000) { false } }
+        // The patch ends with a signed player in the cache.
+        val marker = JSONObject().put("schema", 65).put("mandatoryUpdateGuard", true).put("manager", "app.syritix.tube")
+            .put("sourceVersion", "20.40.45").put("patchBundle", "6.2.1")
+        val apk = TestApks.build(application.cacheDir, "app.pelbetix.android.youtube", 1, "20.40.45",
+            mapOf("assets/mivo-configuration.json" to marker.toString().toByteArray()))
+        MivoPlayerTrust.recordSignedOutput(application, apk)
+        PreparedPlayerCache.remember(application, apk, 65)
+        manager.cancelWorkById(patch.id)
+        val end = System.currentTimeMillis() + 20_000
+        while (state().optString("phase") != "READY") {
+            check(System.currentTimeMillis() < end) { state().toString() }
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            Thread.sleep(1)
+        }
+        // The run goes on from READY, and a drive() meanwhile starts no second one.
+        assertTrue(MivoOneTapActivity::class.java.getDeclaredField("running").apply { isAccessible = true }.getBoolean(oneTap))
+        Screen.runUntil { state().optString("phase") in setOf("INSTALL", "ERROR") }
     }
 }

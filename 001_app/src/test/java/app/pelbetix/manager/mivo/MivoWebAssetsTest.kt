@@ -1,9 +1,13 @@
 package app.pelbetix.manager.mivo
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import app.syritix.stubs.StubServers
 import app.syritix.test.Page
 import app.syritix.test.Screen
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -77,5 +81,16 @@ class MivoWebAssetsTest {
     fun aDownloadedBuildWithAnAlteredFileIsRefused() {
         File(remoteBuild(), "app.js").appendText("\n// altered")
         assertEquals("bundled-${MivoWebAssets.BUILD}", MivoWebAssets.directory(application).name)
+    }
+
+    @Test
+    fun aPanelGivenAnotherRouteShowsThatRoutesPage() {
+        val route = mutableStateOf("prepare")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { MivoWebPanel(route.value, JSONObject()) { _, _ -> } }
+        Screen.runUntil { runCatching { Page.web(activity) }.isSuccess }
+        assertTrue(Page.web(activity).url!!.endsWith("#prepare"))
+        route.value = "pro"
+        Screen.runUntil(5_000) { Page.web(activity).url!!.endsWith("#pro") }
     }
 }
