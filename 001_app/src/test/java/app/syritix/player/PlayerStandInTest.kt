@@ -205,4 +205,35 @@ class PlayerStandInTest {
         Screen.runUntil { player.findViewById<View>(PlayerStandIn.id("results"))!!.isShown }
         assertFalse(PersistentNavigation.isRegularVideoOpen())
     }
+
+    @Test
+    fun aShortLeftWithItsSceneClosesForTheDownloadsAndAReopenedOneWaitsForItsResponse() {
+        val player = player()
+        player.openShorts()
+        Screen.runUntil { InlineDownloads.currentShortsId() == PlayerStandIn.SHORT }
+        // The player leaves the Short for a screen that holds neither scene, and says so.
+        listOf("reel_watch_fragment_root", "watch_player").forEach { name ->
+            player.findViewById<View>(PlayerStandIn.id(name))!!.let { (it.parent as ViewGroup).removeView(it) }
+        }
+        PersistentNavigation.onShortsState(false)
+        Screen.runUntil { !PersistentNavigation.isShortsOpen() }
+        // The same Short opens again; its player response has not come yet.
+        PersistentNavigation.onShortsState(true)
+        assertTrue(PersistentNavigation.isShortsOpen())
+        assertEquals("", InlineDownloads.currentShortsId())
+    }
+
+    private enum class Player { WATCH_WHILE_FULLSCREEN }
+
+    @Test
+    @Config(qualifiers = "w400dp-h860dp")
+    fun theBarPinnedInPortraitDropsItsOffsetInFullscreen() {
+        val player = player()
+        val footer = player.findViewById<View>(PlayerStandIn.id("bottom_bar_container"))!!
+        // The player's layout leaves room below the bar, which pinning closes.
+        (footer.parent as View).setPadding(0, 0, 0, 40)
+        Screen.runUntil { footer.translationY == 40f }
+        PersistentNavigation.onPlayerType(Player.WATCH_WHILE_FULLSCREEN)
+        Screen.runUntil(5_000) { footer.translationY == 0f }
+    }
 }

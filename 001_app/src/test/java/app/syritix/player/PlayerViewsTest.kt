@@ -4,8 +4,10 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import app.syritix.stubs.PlayerStandIn
 import org.junit.Assert.assertEquals
@@ -67,5 +69,27 @@ class PlayerViewsTest {
 
         panel.update(activity, list, null, "abcdefghijk")
         assertNull((0 until wrapper.childCount).map(wrapper::getChildAt).firstOrNull { it.tag == "MIVO_LITE_WATCH_PANEL" })
+    }
+
+    @Test
+    fun aTabIconThePlayerSetsAgainGetsItsOwnPaddingAndScaleBackOnDispose() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val tab = LinearLayout(activity)
+        val icon = ImageView(activity).apply { setPadding(4, 4, 4, 4); scaleType = ImageView.ScaleType.FIT_XY }
+        tab.addView(icon, LinearLayout.LayoutParams(40, 40))
+        activity.setContentView(tab, FrameLayout.LayoutParams(-1, -1))
+        tab.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY))
+        tab.layout(0, 0, 400, 56)
+        val navigation = OwnerNavigation()
+        navigation.update(mapOf(tab to "HOME"))
+        // The player sets its icon again; the next frame swaps it once more.
+        val again = ColorDrawable(Color.RED)
+        icon.setImageDrawable(again)
+        navigation.update(mapOf(tab to "HOME"))
+        assertTrue(icon.drawable is OwnerNavigation.Icon)
+        navigation.dispose()
+        assertEquals(again, icon.drawable)
+        assertEquals(4, icon.paddingTop)
+        assertEquals(ImageView.ScaleType.FIT_XY, icon.scaleType)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Each update call looks up the header logo by resource name and climbs to a near full-width
  * toolbar ancestor. It then places its own views on the activity's content frame, converting
- * screen coordinates into that frame's space. When a back control sits left of the logo, a copy of
+ * window coordinates into that frame's space. When a back control sits left of the logo, a copy of
  * the logo is drawn at the logo's resting inset, the original drops to zero alpha and the back
  * control turns invisible. A status label fills the gap before the first clickable control, and a
  * support button sits left of two shifted right-side controls. releaseLogo and dispose undo this
@@ -25,7 +25,7 @@ import java.util.WeakHashMap;
 final class HeaderChrome {
     /**
      * Content frame that owns copy, label and support; every setX and setY below is relative to
-     * its screen origin.
+     * its window origin.
      */
     private FrameLayout host;
     private ViewGroup toolbar;
@@ -53,7 +53,7 @@ final class HeaderChrome {
     private int restingLogoInset = -1;
     private final Rect logoBounds = new Rect(), area = new Rect();
     /**
-     * Scratch buffer shared by every getLocationOnScreen call, including recursive ones, so it
+     * Scratch buffer shared by every getLocationInWindow call, including recursive ones, so it
      * must be read right after each call.
      */
     private final int[] position = new int[2];
@@ -111,11 +111,11 @@ final class HeaderChrome {
         }
         if (back == null) restingLogoInset = logoBounds.left - area.left;
 
-        // firstRight is the screen left edge of the first clickable control right of the logo,
+        // firstRight is the window left edge of the first clickable control right of the logo,
         // capped at the toolbar's right edge minus 12 dp.
         int logoEnd = logoBounds.right,
                 firstRight = firstControl(toolbar, logoBounds.right, area.right - dp(a, 12));
-        host.getLocationOnScreen(position);
+        host.getLocationInWindow(position);
         int ox = position[0], oy = position[1];
         if (back != null) {
             // With no measured inset, a logo that has its own left padding goes flush to the
@@ -330,7 +330,7 @@ final class HeaderChrome {
             if (child == copy || child == label || child == support || child == original
                     || child.getVisibility() == View.GONE || (!child.isShown() && child != back))
                 continue;
-            child.getLocationOnScreen(position);
+            child.getLocationInWindow(position);
             String description = String.valueOf(child.getContentDescription()).toLowerCase(Locale.ROOT);
             boolean textBack = description.contains("navigate up")
                     || description.matches(".*\\bback\\b.*") || description.contains("назад")
@@ -347,7 +347,7 @@ final class HeaderChrome {
     }
 
     /**
-     * Returns the smallest screen left among clickable, non-zero-width descendants at or right of
+     * Returns the smallest window left among clickable, non-zero-width descendants at or right of
      * minLeft; best starts as the cap and is returned unchanged if nothing qualifies.
      */
     private int firstControl(ViewGroup parent, int minLeft, int best) {
@@ -355,7 +355,7 @@ final class HeaderChrome {
             View child = parent.getChildAt(i);
             if (child == copy || child == label || child == support || child == original
                     || child == back || !child.isShown()) continue;
-            child.getLocationOnScreen(position);
+            child.getLocationInWindow(position);
             if (child.isClickable() && position[0] >= minLeft && child.getWidth() > 0)
                 best = Math.min(best, position[0]);
             if (child instanceof ViewGroup) best = firstControl((ViewGroup) child, minLeft, best);
@@ -372,7 +372,7 @@ final class HeaderChrome {
             View child = parent.getChildAt(i);
             if (child == copy || child == label || child == support || child == original
                     || child == back || !child.isShown()) continue;
-            child.getLocationOnScreen(position);
+            child.getLocationInWindow(position);
             if (child.isClickable() && position[0] == left && child.getWidth() > 0)
                 return position[0] + child.getWidth() / 2f;
             if (child instanceof ViewGroup) {
@@ -391,7 +391,7 @@ final class HeaderChrome {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child == label || child == support || child == copy || !child.isShown()) continue;
-            child.getLocationOnScreen(position);
+            child.getLocationInWindow(position);
             if (child.isClickable() && Math.abs(position[0] + child.getWidth() / 2f - center) < 2f)
                 return child;
             if (child instanceof ViewGroup) {

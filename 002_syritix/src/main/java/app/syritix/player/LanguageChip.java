@@ -246,9 +246,9 @@ final class LanguageChip {
 		}
 
 		int[] location = new int[2];
-		// bounds are in screen coordinates; subtracting the overlay's screen position converts
+		// bounds are in window coordinates; subtracting the overlay's window position converts
 		// them to the overlay's local X and Y.
-		overlay.getLocationOnScreen(location);
+		overlay.getLocationInWindow(location);
 		ViewGroup.LayoutParams size = globe.getLayoutParams();
 		if (size.width != bounds.width() || size.height != bounds.height()) {
 			size.width = bounds.width();

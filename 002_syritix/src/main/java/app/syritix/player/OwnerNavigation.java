@@ -129,9 +129,13 @@ final class OwnerNavigation {
             if (icon == null) continue;
             Entry entry = entries.get(icon);
             // A new Entry is also made when another drawable has been set since the last swap. The
-            // snapshot then captures that newer drawable, padding and scale type as the state to
-            // restore.
+            // snapshot then captures that newer drawable, with the padding and scale type of the
+            // first swap put back first, as the state to restore.
             if (entry == null || icon.getDrawable() != entry.own) {
+                if (entry != null) {
+                    icon.setPadding(entry.left, entry.top, entry.right, entry.bottom);
+                    icon.setScaleType(entry.scale);
+                }
                 entry = new Entry(icon, new Icon(kind, icon));
                 entries.put(icon, entry);
                 icon.setPadding(0, 0, 0, 0);

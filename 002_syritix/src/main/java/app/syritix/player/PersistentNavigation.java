@@ -353,6 +353,9 @@ public final class PersistentNavigation {
                     || find(current, root, "watch_player") != null;
             boolean sceneIsShorts = nativeShortsScene(reel, regularPlayer, root.getHeight());
             if (!sceneAvailable) {
+                // The hook's reports were held back while the scene was known, so a change between
+                // the last scene and the hook flag is reported here.
+                if (sceneKnown && visibleShorts != shortsOpen) InlineDownloads.onShortsStateChanged(shortsOpen);
                 sceneKnown = false;
                 visibleShorts = false;
             } else if (!sceneKnown || visibleShorts != sceneIsShorts) {
@@ -422,13 +425,14 @@ public final class PersistentNavigation {
                 shortsNavigation.dispose();
                 wasShorts = false;
             }
-            // Landscape, fullscreen and picture-in-picture get no pinning, and the list padding is
-            // restored.
+            // Landscape, fullscreen and picture-in-picture get no pinning: the list padding is
+            // restored and the offset that pinning gave the footer is dropped.
             if (current.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT
                     || playerType.contains("FULLSCREEN")
                     || playerType.contains("PICTURE_IN_PICTURE")
                     || current.isInPictureInPictureMode()) {
                 releasePadding();
+                if (footer != null && footer.getTranslationY() != 0f) footer.setTranslationY(0f);
                 return true;
             }
             // Yield while another window has focus.

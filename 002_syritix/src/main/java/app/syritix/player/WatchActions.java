@@ -413,7 +413,7 @@ public final class WatchActions implements ViewTreeObserver.OnPreDrawListener {
 	}
 	
 	/**
-	 * Works out the screen area where the controls may show: the overlap of the anchor and the
+	 * Works out the window area where the controls may show: the overlap of the anchor and the
 	 * host, only in portrait, with its top pushed below the watch_player view if one is shown.
 	 */
 	private void place(Activity a) {
@@ -431,7 +431,7 @@ public final class WatchActions implements ViewTreeObserver.OnPreDrawListener {
 			// Keep the controls below the player view.
 			View chrome = a.findViewById(BrowseHeaderPin.id(a, "watch_player"));
 			if (chrome != null && chrome.isShown()) {
-				chrome.getLocationOnScreen(position);
+				chrome.getLocationInWindow(position);
 				visibleArea.top = Math.max(visibleArea.top,
 				    position[1] + chrome.getHeight());
 				visible = !visibleArea.isEmpty();
@@ -479,8 +479,8 @@ public final class WatchActions implements ViewTreeObserver.OnPreDrawListener {
 		transform.mapPoints(origin);
 		action.setX(origin[0]);
 		action.setY(origin[1]);
-		host.getLocationOnScreen(hostPosition);
-		// The control's rectangle on screen, used to cut it down to the visible area.
+		host.getLocationInWindow(hostPosition);
+		// The control's rectangle in the window, used to cut it down to the visible area.
 		targetArea.set(Math.round(origin[0]) + hostPosition[0],
 		    Math.round(origin[1]) + hostPosition[1],
 		    Math.round(origin[0]) + hostPosition[0] + row.unit,
