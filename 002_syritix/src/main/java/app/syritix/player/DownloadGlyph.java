@@ -111,9 +111,9 @@ final class DownloadGlyph {
         return p;
     }
 
-    static int ink(boolean browse) {
-        // Black in browse mode, white otherwise.
-        return browse ? 0xff000000 : 0xffffffff;
+    static int ink(boolean light) {
+        // Black on a light surface, white otherwise.
+        return light ? 0xff000000 : 0xffffffff;
     }
 
 }

@@ -192,15 +192,14 @@ final class HeaderChrome {
         label.setY(area.centerY() - labelHeight / 2f - oy);
 
         int supportSize = dp(a, 38);
-        // Despite the name, clusterLeft holds the center of the first control, because
-        // controlCenter returns a center; nextLeft is likewise the center of the next control to
-        // the right.
-        float clusterLeft = controlCenter(toolbar, firstRight);
+        // clusterCenter is the center of the first control and nextCenter the center of the next
+        // control to the right, as controlCenter returns them.
+        float clusterCenter = controlCenter(toolbar, firstRight);
         int nextRight = firstControl(toolbar, firstRight + 1, area.right);
-        float nextLeft = controlCenter(toolbar, nextRight);
-        if (clusterLeft >= 0 && nextLeft > clusterLeft) {
-            View nextButton = controlAt(toolbar, nextLeft), currentButton = controlAt(toolbar,
-                    clusterLeft);
+        float nextCenter = controlCenter(toolbar, nextRight);
+        if (clusterCenter >= 0 && nextCenter > clusterCenter) {
+            View nextButton = controlAt(toolbar, nextCenter), currentButton = controlAt(toolbar,
+                    clusterCenter);
             int rightEdge = area.right - dp(a, 22);
             if (nextButton != null) {
                 if (!controlOffsets.containsKey(nextButton))
@@ -208,29 +207,29 @@ final class HeaderChrome {
                 // The second control's center moves to 22 dp inside the toolbar's right edge. The
                 // offset is saved only once, so repeated passes keep the true original for
                 // restoring.
-                nextButton.setTranslationX(nextButton.getTranslationX() + rightEdge - nextLeft);
-                nextLeft = rightEdge;
+                nextButton.setTranslationX(nextButton.getTranslationX() + rightEdge - nextCenter);
+                nextCenter = rightEdge;
             }
             if (currentButton != null) {
                 if (!controlOffsets.containsKey(currentButton))
                     controlOffsets.put(currentButton, currentButton.getTranslationX());
                 // The first control's center is placed one support width, 38 dp, left of the
                 // second control's center.
-                float targetLeft = nextLeft - supportSize;
-                currentButton.setTranslationX(currentButton.getTranslationX() + targetLeft - clusterLeft);
-                clusterLeft = targetLeft;
+                float targetCenter = nextCenter - supportSize;
+                currentButton.setTranslationX(currentButton.getTranslationX() + targetCenter - clusterCenter);
+                clusterCenter = targetCenter;
             }
         }
         // The support button's center sits 38 dp left of the first control's center, or 22 dp left
         // of firstRight when no control was found. Subtracting 22 dp, half its 44 dp width,
         // centers it there.
-        float supportLeft = clusterLeft >= 0 ? clusterLeft - supportSize : firstRight - dp(a, 22);
+        float supportCenter = clusterCenter >= 0 ? clusterCenter - supportSize : firstRight - dp(a, 22);
         if (this.support == null) {
             support = new SupportButton(a);
             host.addView(support, new FrameLayout.LayoutParams(dp(a, 44), labelHeight));
             support.setElevation(dp(a, 4));
         }
-        support.setX(supportLeft - dp(a, 22) - ox);
+        support.setX(supportCenter - dp(a, 22) - ox);
         support.setY(area.centerY() - labelHeight / 2f - oy);
         support.setVisibility(View.VISIBLE);
         // The badge center is given relative to the label's left edge, at 154 dp in from the

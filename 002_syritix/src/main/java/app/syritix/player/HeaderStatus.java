@@ -46,8 +46,8 @@ final class HeaderStatus extends View {
 	 * A negative value means no centre was given; onDraw then aligns the badge to the right edge.
 	 */
 	private float badgeCenter = -1f;
-	HeaderStatus(Context ignored) {
-		super(ignored);
+	HeaderStatus(Context context) {
+		super(context);
 		setTag("MIVO_ACCESS_REMAINING");
 		setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
 		setClickable(false);

@@ -468,12 +468,12 @@ public final class PersistentNavigation {
                 if (shown) footer.requestLayout();
 
                 if (footer.getHeight() <= 0 || pivot.getHeight() <= 0) return true;
-                int[] footerLocation = new int[2];
+                int[] rootLocation = new int[2];
                 int[] location = new int[2];
-                root.getLocationOnScreen(footerLocation);
+                root.getLocationOnScreen(rootLocation);
                 // Example: root at y 0 with height 2400 and a 48 px bottom inset gives 2352; a
                 // content view ending at 2300 lowers it to 2300.
-                int safeBottom = footerLocation[1] + root.getHeight();
+                int safeBottom = rootLocation[1] + root.getHeight();
                 if (rootInsets != null) {
                     safeBottom -= Build.VERSION.SDK_INT >= 30
                             ? rootInsets.getInsets(WindowInsets.Type.systemBars()

@@ -66,9 +66,9 @@ final class SupportButton extends View {
         // the same phase at the same moment.
         long elapsed = SystemClock.uptimeMillis() % 8000L;
         // Alternates every 4 seconds between the app icon and the WhatsApp logo
-        boolean settings = animate && elapsed >= 4000L;
+        boolean logo = animate && elapsed >= 4000L;
         // Slide progress rises from 0 to 1 over the first 450 ms of each 4-second half, then stays
-        // at 1. Example: elapsed 4225 gives settings true and progress 0.5, so the logo is drawn
+        // at 1. Example: elapsed 4225 gives logo true and progress 0.5, so the logo is drawn
         // half a view height below center while the icon is drawn half a height above it, both
         // moving upward.
         float progress = animate ? Math.min(1f, (elapsed % 4000L) / 450f) : 1f;
@@ -76,9 +76,9 @@ final class SupportButton extends View {
         // The clip keeps the sliding frames from showing outside the centered square; the
         // save/restore pair removes it again for anything drawn later.
         canvas.clipRect((getWidth() - size) / 2f, (getHeight() - size) / 2f, (getWidth() + size) / 2f, (getHeight() + size) / 2f);
-        drawFrame(canvas, settings, (1f - progress) * getHeight(), size);
+        drawFrame(canvas, logo, (1f - progress) * getHeight(), size);
         // The outgoing frame is drawn only while a slide is still in progress.
-        if (progress < 1f) drawFrame(canvas, !settings, (-progress) * getHeight(), size);
+        if (progress < 1f) drawFrame(canvas, !logo, (-progress) * getHeight(), size);
         canvas.restore();
         if (animate && isShown() && getWindowVisibility() == VISIBLE) {
             // Redraws at about 30 fps during a slide and every 200 ms otherwise, so the next
@@ -89,11 +89,11 @@ final class SupportButton extends View {
     }
 
     /**
-     * With settings false the icon frame is drawn centered and shifted by translation, at size ×
+     * With logo false the icon frame is drawn centered and shifted by translation, at size ×
      * 0.875 × 16/17; a 42 px square gives an icon size of about 34.6 px.
      */
-    private void drawFrame(Canvas canvas, boolean settings, float translation, float size) {
-        if (!settings) {
+    private void drawFrame(Canvas canvas, boolean logo, float translation, float size) {
+        if (!logo) {
             shape.draw(canvas, paint, getWidth() / 2f, getHeight() / 2f + translation,
                     size * 0.875f * 16f / 17f, false, ChromePalette.ink(this), ChromePalette.cutout(this));
             return;

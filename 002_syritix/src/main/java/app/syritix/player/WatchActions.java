@@ -66,9 +66,9 @@ public final class WatchActions implements ViewTreeObserver.OnPreDrawListener {
 	 * Picks the Azerbaijani string for "az", the Russian one for "ru", and the English one for any
 	 * other default language.
 	 */
-	static String text(String r, String a, String e) {
-		String l = Locale.getDefault().getLanguage();
-		return l.equals("az") ? a : l.equals("ru") ? r : e;
+	static String text(String ru, String az, String en) {
+		String language = Locale.getDefault().getLanguage();
+		return language.equals("az") ? az : language.equals("ru") ? ru : en;
 	}
 	
 	/**
