@@ -1221,7 +1221,7 @@ public final class InlineDownloads {
 				text("Скачать фрагмент видео", "Videodan fraqment yüklə", "Download a video segment"),
 				text("Фоновое воспроизведение", "Arxa planda oxutma", "Background playback"),
 				text("Пропуск спонсорских вставок", "Sponsor hissələrinin keçilməsi", "Skip sponsor segments"),
-				text("Офлайн-клипы", "Oflayn klip" + "lər", "Offline clips"),
+				text("Офлайн-клипы", "Oflayn kliplər", "Offline clips"),
 				text("Прослушивание без интернета", "İnternetsiz dinləmə", "Listen without internet"),
 				text("Качество скачивания", "Yükləmə keyfiyyəti", "Download quality"),
 				text("Таймер сна", "Yuxu taymeri", "Sleep timer")

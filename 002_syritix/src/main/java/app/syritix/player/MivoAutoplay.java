@@ -156,8 +156,7 @@ public final class MivoAutoplay {
         if (preferences == null) {
             attach(button.getContext());
         }
-        WeakHashMap<CompoundButton, WeakReference<Binding>> values = controls;
-        WeakReference<Binding> existingReference = values.get(button);
+        WeakReference<Binding> existingReference = controls.get(button);
         Binding existing = existingReference == null ? null : existingReference.get();
         // Bumping the old Binding's serial invalidates any access request it still has pending,
         // because the approval callback only acts while serial equals its attempt number.
@@ -165,7 +164,7 @@ public final class MivoAutoplay {
             existing.serial++;
         }
         Binding binding = new Binding(button, original);
-        values.put(button, new WeakReference<>(binding));
+        controls.put(button, new WeakReference<>(binding));
         // Clearing the listener keeps render's setChecked below from firing whichever listener was
         // installed before.
         button.setOnCheckedChangeListener(null);
@@ -275,14 +274,13 @@ public final class MivoAutoplay {
         if (!isControl(button)) {
             return false;
         }
-        WeakHashMap<CompoundButton, WeakReference<Binding>> values = controls;
-        WeakReference<Binding> existingReference = values.get(button);
+        WeakReference<Binding> existingReference = controls.get(button);
         Binding binding = existingReference == null ? null : existingReference.get();
         if (binding == null) {
             // draw can run before wrapListener; a Binding with no original listener still carries
             // the animation state for this button.
             binding = new Binding(button, null);
-            values.put(button, new WeakReference<>(binding));
+            controls.put(button, new WeakReference<>(binding));
         }
         long now = SystemClock.uptimeMillis();
         float desired = button.isChecked() ? 1f : 0f;

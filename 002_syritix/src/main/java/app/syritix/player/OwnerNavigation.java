@@ -139,7 +139,7 @@ final class OwnerNavigation {
                 entry = new Entry(icon, new Icon(kind, icon));
                 entries.put(icon, entry);
                 icon.setPadding(0, 0, 0, 0);
-                icon.setScaleType(android.widget.ImageView.ScaleType.CENTER);
+                icon.setScaleType(ImageView.ScaleType.CENTER);
                 icon.setImageDrawable(entry.own);
             }
             // Pressed counts as selected, so the icon shows filled while it is being touched.
@@ -188,7 +188,7 @@ final class OwnerNavigation {
         final Drawable original;
         final Icon own;
         final int left, top, right, bottom;
-        final android.widget.ImageView.ScaleType scale;
+        final ImageView.ScaleType scale;
 
         Entry(ImageView icon, Icon own) {
             original = icon.getDrawable();

@@ -71,21 +71,21 @@ public final class PlayerUpdateGuard {
 		// agrees; the && skips the gate when the provider already refuses.
 		public boolean enter(Activity activity) throws Exception {
 			return call(activity, "update.enter").getBoolean("allowed")
-				&& app.syritix.player.PaidPlaybackGate.enter(activity);
+				&& PaidPlaybackGate.enter(activity);
 		}
 		public boolean current(Activity activity) throws Exception {
 			return call(activity, "update.state").getBoolean("allowed")
-				&& app.syritix.player.PaidPlaybackGate.current(activity);
+				&& PaidPlaybackGate.current(activity);
 		}
 		public boolean verify(Activity activity) throws Exception {
 			return call(activity, "update.verify").getBoolean("allowed")
-				&& app.syritix.player.PaidPlaybackGate.current(activity);
+				&& PaidPlaybackGate.current(activity);
 		}
 		// If PaidPlaybackGate.openOffer handles the request, nothing else starts. Otherwise the
 		// manager activity is launched and carries the current video link only when safeVideoUrl
 		// accepts it.
 		public void open(Activity activity) throws Exception {
-			if (app.syritix.player.PaidPlaybackGate.openOffer(activity)) return;
+			if (PaidPlaybackGate.openOffer(activity)) return;
 			MivoAccess.verifyManager(activity);
 			var intent = new Intent().setClassName("app.syritix.tube", "app.pelbetix.manager.mivo.MivoActivity");
 			var video = activity.getIntent().getDataString();

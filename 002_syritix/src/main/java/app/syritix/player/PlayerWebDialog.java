@@ -194,7 +194,7 @@ final class PlayerWebDialog {
 				WindowInsets insets = decorView.getRootWindowInsets();
 				if (insets != null && insets.isVisible(WindowInsets.Type.ime())) {
 					keyboard = insets.getInsets(WindowInsets.Type.ime()).bottom;
-					android.graphics.Rect bounds = activity.getWindowManager()
+					Rect bounds = activity.getWindowManager()
 						.getCurrentWindowMetrics()
 						.getBounds();
 					screenHeight = bounds.height();

@@ -76,13 +76,6 @@ final class ShortsNavigation {
                     0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
 
-        View createTarget = null;
-        for (Map.Entry<View, String> entry : buttons.entrySet()) {
-            if (!within(entry.getKey(), strip)) continue;
-            if (entry.getValue().equals("CREATE")) {
-                createTarget = entry.getKey();
-            }
-        }
         for (Map.Entry<View, String> entry : buttons.entrySet()) {
             View child = entry.getKey();
             if (!within(child, strip)) continue;

@@ -36,7 +36,7 @@ final class VideoDownloadDialog {
     /**
      * Converts dp to pixels, rounding to the nearest integer; 54dp at density 2.5 gives 135.
      */
-    static int dp(android.app.Activity activity, float value) {
+    static int dp(Activity activity, float value) {
         return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
@@ -66,7 +66,7 @@ final class VideoDownloadDialog {
         return total;
     }
 
-    static void show(android.app.Activity activity, String videoUrl) {
+    static void show(Activity activity, String videoUrl) {
         show(activity, (start, end) -> InlineDownloads.downloadSelection(activity, videoUrl, start, end));
     }
 
@@ -75,7 +75,7 @@ final class VideoDownloadDialog {
      * start. Any exception from parsing, from a missing request field or from an unknown action is
      * thrown before dismiss, so this handler leaves the dialog open in those cases.
      */
-    static Dialog show(android.app.Activity activity, Selection selection) {
+    static Dialog show(Activity activity, Selection selection) {
         return PlayerWebDialog.show(activity, "video", new JSONObject(), (dialog, action, request) -> {
             if (action.equals("video.full")) {
                 selection.selected(-1, -1);
@@ -89,14 +89,14 @@ final class VideoDownloadDialog {
         });
     }
 
-    static LinearLayout.LayoutParams margin(android.app.Activity activity, int top) {
+    static LinearLayout.LayoutParams margin(Activity activity, int top) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(activity, top);
         return params;
     }
 
-    static Button button(android.app.Activity activity, String label) {
+    static Button button(Activity activity, String label) {
         Button button = new Button(activity);
         button.setText(label);
         button.setTextSize(14);
@@ -113,7 +113,7 @@ final class VideoDownloadDialog {
     /**
      * Stores cutSide as the view tag. The hint shows the expected mm:ss shape.
      */
-    static EditText timeInput(android.app.Activity activity, String cutSide, String label) {
+    static EditText timeInput(Activity activity, String cutSide, String label) {
         EditText input = new EditText(activity);
         input.setTag(cutSide);
         input.setSingleLine(true);

@@ -55,12 +55,12 @@ final class VideoSurfaceBounds {
     /**
      * Does nothing in landscape, in picture-in-picture mode, or when no regular video is open.
      */
-    static void update(android.app.Activity activity, android.view.View decor) {
+    static void update(Activity activity, View decor) {
         if (!PersistentNavigation.isRegularVideoOpen()
                 || activity.getResources().getConfiguration().orientation
                         != android.content.res.Configuration.ORIENTATION_PORTRAIT
                 || activity.isInPictureInPictureMode()) return;
-        android.view.View player = BrowseHeaderPin.visible(
+        View player = BrowseHeaderPin.visible(
                 decor, BrowseHeaderPin.id(activity, "player_view"));
         if (player instanceof ViewGroup && player.isShown()) {
             int[] location = new int[2];
