@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -49,10 +50,10 @@ class PlayerViewsTest {
         val wrapper = FrameLayout(activity)
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val header = View(activity)
-        list.addView(header, LinearLayout.LayoutParams(-1, 120))
-        list.addView(View(activity), LinearLayout.LayoutParams(-1, 600))
-        wrapper.addView(list, FrameLayout.LayoutParams(-1, -1))
-        activity.setContentView(wrapper, FrameLayout.LayoutParams(-1, -1))
+        list.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, 120))
+        list.addView(View(activity), LinearLayout.LayoutParams(MATCH_PARENT, 600))
+        wrapper.addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        activity.setContentView(wrapper, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val panel = LiteWatchPanel()
         panel.update(activity, list, header, "abcdefghijk")
         val added = (0 until wrapper.childCount).map(wrapper::getChildAt).single { it.tag == "MIVO_LITE_WATCH_PANEL" }
@@ -77,7 +78,7 @@ class PlayerViewsTest {
         val tab = LinearLayout(activity)
         val icon = ImageView(activity).apply { setPadding(4, 4, 4, 4); scaleType = ImageView.ScaleType.FIT_XY }
         tab.addView(icon, LinearLayout.LayoutParams(40, 40))
-        activity.setContentView(tab, FrameLayout.LayoutParams(-1, -1))
+        activity.setContentView(tab, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         tab.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY))
         tab.layout(0, 0, 400, 56)
         val navigation = OwnerNavigation()

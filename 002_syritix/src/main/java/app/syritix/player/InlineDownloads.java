@@ -905,20 +905,20 @@ public final class InlineDownloads {
 					row.setElevation(dp(6));
 
 					TrustLine note = new TrustLine(host);
-					row.addView(note, new LinearLayout.LayoutParams(-1, dp(26)));
+					row.addView(note, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(26)));
 					LinearLayout buttons_row = new LinearLayout(host);
 					buttons_row.setOrientation(LinearLayout.HORIZONTAL);
 					// Zero height with weight 1 gives the buttons what remains after padding and
 					// the 26 dp line: 102 - 6 - 26 = 70 dp.
-					row.addView(buttons_row, new LinearLayout.LayoutParams(-1, 0, 1));
+					row.addView(buttons_row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 					video = new GlowButton(host, false);
 					music = new GlowButton(host, true);
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 					params.setMargins(dp(3), 0, dp(3), 0);
 					buttons_row.addView(video, params);
 					buttons_row.addView(music, new LinearLayout.LayoutParams(params));
 					// The row is added to the list's wrapper, not into the action row itself.
-					wrapper.addView(row, new FrameLayout.LayoutParams(-1, dp(102)));
+					wrapper.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(102)));
 					// displayedId is read when clicked, so the same buttons follow video changes
 					// without being rebuilt.
 					video.setOnClickListener(view -> openWatchDownload(host, displayedId, false));

@@ -65,9 +65,9 @@ final class InviteNavigation {
 		search: for (Map.Entry<View, String> entry : roles.entrySet()) if ("LIBRARY".equals(entry.getValue()) && ShortsNavigation.within(entry.getKey(), root)) { for (View child = entry.getKey(); child.getParent() instanceof View; child = (View) child.getParent()) { View parent = (View) child.getParent(); if (parent instanceof LinearLayout && ((LinearLayout) parent).getOrientation() == LinearLayout.HORIZONTAL) { library = child; foundStrip = (LinearLayout) parent; break search; } } }
 		if (foundStrip == null) return;
 		// dispose() restores the previous strip before a new tab is created. The tab takes the
-		// library's index, so it lands just before it, with width 0, height MATCH_PARENT (-1) and
+		// library's index, so it lands just before it, with width 0, height MATCH_PARENT and
 		// weight 1.
-		if (strip != foundStrip || button == null || button.getParent() != foundStrip) { dispose(); strip = foundStrip; button = new InviteTab(activity); int index = strip.indexOfChild(library); strip.addView(button, index, new LinearLayout.LayoutParams(0, -1, 1f)); }
+		if (strip != foundStrip || button == null || button.getParent() != foundStrip) { dispose(); strip = foundStrip; button = new InviteTab(activity); int index = strip.indexOfChild(library); strip.addView(button, index, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)); }
 		int ink = ChromePalette.ink(button); if (((InviteTab) button).lastInk != ink) { ((InviteTab) button).lastInk = ink; button.invalidate(); }
 		// Reapplied on every call, so any hiding, fading or offset set on the tab since the last
 		// call is undone.

@@ -384,7 +384,7 @@ final class LanguageChip {
 			option.setBackground(background(selected ? (light ? 0xffece1fc : 0xff362147) : (light ? 0xfff0edf5 : 0xff211c2a),
 				selected ? 0xff9760d4 : Color.TRANSPARENT,
 				WatchActions.dp(activity, 16)));
-			LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1,
+			LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				WatchActions.dp(activity, 60));
 			row.bottomMargin = WatchActions.dp(activity, 10);
 			content.addView(option, row);
@@ -438,7 +438,7 @@ final class LanguageChip {
 	 */
 	static void apply(Activity activity, String language) {
 		MivoLanguageStore.requireSupported(language);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.getSystemService(LocaleManager.class)
 				.setApplicationLocales(LocaleList.forLanguageTags(language));
 			return;
@@ -455,7 +455,7 @@ final class LanguageChip {
 
 	static void restore(Activity activity) {
 		// On API 33 and later the system keeps the app locale, so nothing is re-applied here.
-		if (Build.VERSION.SDK_INT >= 33) return;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
 		String language = activity.getSharedPreferences("mivo_player_language", Context.MODE_PRIVATE)
 			.getString("selected", null);
 		// No stored choice means the device configuration is left untouched. Unlike apply, this

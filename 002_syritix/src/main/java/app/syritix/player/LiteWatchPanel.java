@@ -98,16 +98,16 @@ final class LiteWatchPanel {
         LinearLayout buttons = new LinearLayout(host);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setPadding(WatchActions.dp(host, 8), WatchActions.dp(host, 4), WatchActions.dp(host, 8), WatchActions.dp(host, 4));
-        LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         cell.setMargins(WatchActions.dp(host, 3), 0, WatchActions.dp(host, 3), 0);
         buttons.addView(new Button(host, false), cell);
         buttons.addView(new Button(host, true), new LinearLayout.LayoutParams(cell));
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, WatchActions.dp(host, 51)));
+        panel.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WatchActions.dp(host, 51)));
         videoProgress = new WatchDownloadProgress(host, false);
         musicProgress = new WatchDownloadProgress(host, true);
-        panel.addView(videoProgress, new LinearLayout.LayoutParams(-1, WatchActions.dp(host, 30)));
-        panel.addView(musicProgress, new LinearLayout.LayoutParams(-1, WatchActions.dp(host, 30)));
-        wrapper.addView(panel, new FrameLayout.LayoutParams(-1, -2));
+        panel.addView(videoProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WatchActions.dp(host, 30)));
+        panel.addView(musicProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WatchActions.dp(host, 30)));
+        wrapper.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** A download button: the LiteWatchIcons video or music shape with its label. */

@@ -207,7 +207,7 @@ public final class MivoAccess {
         // From API 34 the options set a background activity start mode for the PendingIntent.
         // Older releases send with basic options.
         if (Build.VERSION.SDK_INT >= 36) options.setPendingIntentBackgroundActivityStartMode(4);
-        else if (Build.VERSION.SDK_INT >= 34) options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
         target.send(origin, 0, null, null, null, null, options.toBundle());
     }
 

@@ -441,7 +441,7 @@ public final class PersistentNavigation {
             }
             WindowInsets rootInsets = root.getRootWindowInsets();
             // With the keyboard visible (API 30 and up) pinning pauses and padding is restored.
-            if (Build.VERSION.SDK_INT >= 30 && rootInsets != null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && rootInsets != null
                     && rootInsets.isVisible(WindowInsets.Type.ime())) {
                 releasePadding();
                 return true;
@@ -475,7 +475,7 @@ public final class PersistentNavigation {
                 // content view ending at 2300 lowers it to 2300.
                 int safeBottom = rootLocation[1] + root.getHeight();
                 if (rootInsets != null) {
-                    safeBottom -= Build.VERSION.SDK_INT >= 30
+                    safeBottom -= Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             ? rootInsets.getInsets(WindowInsets.Type.systemBars()
                             | WindowInsets.Type.displayCutout()).bottom
                             : rootInsets.getSystemWindowInsetBottom();

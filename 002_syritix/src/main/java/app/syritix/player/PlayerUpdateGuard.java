@@ -158,10 +158,10 @@ public final class PlayerUpdateGuard {
 			// From API 29 the check starts in pre-resume, before the activity is shown. Earlier
 			// versions never call onActivityPreResumed, so onActivityResumed handles them.
 			public void onActivityPreResumed(Activity activity) {
-				if (Build.VERSION.SDK_INT >= 29) resume(activity, NATIVE);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) resume(activity, NATIVE);
 			}
 			public void onActivityResumed(Activity activity) {
-				if (Build.VERSION.SDK_INT < 29) resume(activity, NATIVE);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) resume(activity, NATIVE);
 			}
 			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
 			// Drops this activity's marks and timestamps.

@@ -190,7 +190,7 @@ final class PlayerWebDialog {
 			// when the IME is reported visible, the IME inset and the current window bounds
 			// replace that estimate.
 			int keyboard = screenHeight - visible.bottom;
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				WindowInsets insets = decorView.getRootWindowInsets();
 				if (insets != null && insets.isVisible(WindowInsets.Type.ime())) {
 					keyboard = insets.getInsets(WindowInsets.Type.ime()).bottom;

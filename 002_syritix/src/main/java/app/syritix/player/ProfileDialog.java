@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -185,7 +186,7 @@ final class ProfileDialog {
         space(activity, card, 7);
         card.addView(text(activity, value, 20,
                 light ? 0xFF251333 : 0xFFF7F0FF, false));
-        parent.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         space(activity, parent, 10);
     }
 
@@ -210,7 +211,7 @@ final class ProfileDialog {
         }
         view.setBackground(bg);
         view.setOnClickListener(v -> action.run());
-        parent.addView(view, new LinearLayout.LayoutParams(-1, dp(activity, 58)));
+        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 58)));
         space(activity, parent, 10);
     }
 
@@ -249,7 +250,7 @@ final class ProfileDialog {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(text(activity, tr(language, "Мой профиль",
                 "Mənim hesabım", "My profile"), 24, headline, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView close = text(activity, "×", 27, secondary, false);
         close.setContentDescription(tr(language, "Закрыть", "Bağla", "Close"));
         close.setGravity(Gravity.CENTER);
