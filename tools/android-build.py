@@ -12,16 +12,16 @@
 import argparse, os, re, shutil, subprocess, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-# Packages whose R class the first commit already holds; aapt must not write them again.
+# Packages whose R class the sources already hold; aapt must not write them again.
 KEEP_R = {"androidx.viewpager"}
 
-p = argparse.ArgumentParser()
-p.add_argument("--module", required=True)
-p.add_argument("--custom-package", required=True)
-p.add_argument("--test-config", action="store_true")
-a = p.parse_args()
+parser = argparse.ArgumentParser()
+parser.add_argument("--module", required=True)
+parser.add_argument("--custom-package", required=True)
+parser.add_argument("--test-config", action="store_true")
+args = parser.parse_args()
 
-mod = os.path.abspath(a.module)
+mod = os.path.abspath(args.module)
 target = os.path.join(mod, "target")
 main_src = os.path.join(mod, "src", "main")
 work = os.path.join(target, "android")
@@ -79,7 +79,7 @@ shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
 apk = os.path.join(target, "resources.ap_")
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", os.path.join(main_src, "AndroidManifest.xml"),
-       "-I", FRAMEWORK, "-J", gen, "-F", apk, "--custom-package", a.custom_package]
+       "-I", FRAMEWORK, "-J", gen, "-F", apk, "--custom-package", args.custom_package]
 for res in [os.path.join(main_src, "res")] + res_dirs:
     cmd += ["-S", res]
 if os.path.isdir(os.path.join(main_src, "assets")):
@@ -88,11 +88,11 @@ if extra_packages:
     cmd += ["--extra-packages", ":".join(extra_packages)]
 subprocess.run(cmd, check=True)
 
-if a.test_config:
+if args.test_config:
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\n" % os.path.join(main_src, "AndroidManifest.xml"))
         f.write("android_merged_assets=%s\n" % os.path.join(main_src, "assets"))
         f.write("android_resource_apk=%s\n" % apk)
-        f.write("android_custom_package=%s\n" % a.custom_package)
+        f.write("android_custom_package=%s\n" % args.custom_package)

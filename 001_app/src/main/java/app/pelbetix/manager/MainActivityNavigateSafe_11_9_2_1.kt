@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 import app.pelbetix.manager.util.navigateSafe
 
 internal class MainActivityNavigateSafe_11_9_2_1(private val receiver: Any?) : (Any) -> Unit {
-    override fun invoke(p0: Any) {
-        (receiver as NavController).navigateSafe(p0)
+    override fun invoke(route: Any) {
+        (receiver as NavController).navigateSafe(route)
     }
 }

@@ -7,7 +7,7 @@ package app.pelbetix.manager
 import app.pelbetix.manager.ui.viewmodel.MainViewModel
 
 internal class MainActivitySelectApp_3_1_1(private val receiver: Any?) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        ((receiver as MainViewModel?)!!).selectApp(p0)
+    override fun invoke(packageName: String) {
+        ((receiver as MainViewModel?)!!).selectApp(packageName)
     }
 }

@@ -19,23 +19,23 @@ public final class InstallOutcome {
     public final String next, error, detail;
     public final Intent confirmation;
 
-    private InstallOutcome(String n, String e, String d, Intent c) {
-        next = n; error = e; detail = d; confirmation = c;
+    private InstallOutcome(String next, String error, String detail, Intent confirmation) {
+        this.next = next; this.error = error; this.detail = detail; this.confirmation = confirmation;
     }
 
-    public static InstallOutcome read(Intent i, String expectedNonce, int expectedSession,
+    public static InstallOutcome read(Intent intent, String expectedNonce, int expectedSession,
                                       boolean allowSequentialFallback) {
         // A missing session extra reads as -1, and any mismatch yields IGNORE.
-        if (!expectedNonce.equals(i.getStringExtra("install_nonce"))
-                || expectedSession != i.getIntExtra("install_session", -1)) {
+        if (!expectedNonce.equals(intent.getStringExtra("install_nonce"))
+                || expectedSession != intent.getIntExtra("install_session", -1)) {
             return new InstallOutcome("IGNORE", "", "", null);
         }
         // A missing status counts as a generic failure and so maps to INSTALL.
-        int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        String message = i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         if (message == null) message = "";
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) return new InstallOutcome("ERROR", "VERIFY", "Missing Android confirmation", null);
             return new InstallOutcome("CONFIRM", "", message, confirm);
         }

@@ -124,8 +124,8 @@ class MivoDownloadActivity : AppCompatActivity() {
                 // IO thread.
                 val next = runInterruptible(Dispatchers.IO) { MivoDownloadEngine.inspect(this@MivoDownloadActivity, source) }
                 if (operation == generation) info = next
-            } catch (ignored: CancellationException) {
-                throw ignored
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (ex: Exception) {
                 error = MivoDownloadEngine.userError(this@MivoDownloadActivity, ex)
             } finally {
@@ -203,8 +203,8 @@ class MivoDownloadActivity : AppCompatActivity() {
                 )
                 error = ""
                 publish()
-            } catch (ignored: CancellationException) {
-                throw ignored
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (ex: Exception) {
                 error = MivoDownloadEngine.userError(this@MivoDownloadActivity, ex)
                 publish()

@@ -70,19 +70,19 @@ class MivoDownloadWorker(context: Context, params: WorkerParameters) :
      */
     override suspend fun doWork(): Result {
         val inline = inputData.getBoolean("inline", false)
-        val offline = inputData.getBoolean("watchDownload", false)
+        val watchDownload = inputData.getBoolean("watchDownload", false)
         val offlineSave = inputData.getBoolean("offlineSave", false)
         val audio = inputData.getBoolean("audio", false)
         val start = inputData.getDouble("start", -1.0)
         val end = inputData.getDouble("end", -1.0)
         val shorts = inputData.getBoolean("shorts", false)
         // Only enabled downloads or permitted inline saves may run
-        if ((!MivoDownloadAvailability.enabled || offline) &&
-            (!inline || offlineSave != !offline || !MivoDownloadAvailability.allowsInline(
-                inputData.getString("folder"), audio, shorts, start, end, offline,
+        if ((!MivoDownloadAvailability.enabled || watchDownload) &&
+            (!inline || offlineSave != !watchDownload || !MivoDownloadAvailability.allowsInline(
+                inputData.getString("folder"), audio, shorts, start, end, watchDownload,
             ))
         ) {
-            // Reached when downloads are disabled or this is an offline job, unless it is an
+            // Reached when downloads are disabled or this is a watch download, unless it is an
             // inline save whose offlineSave flag equals "not a watch download" and that
             // allowsInline accepts.
             return Result.failure(workDataOf("error" to MivoDownloadAvailability.message(applicationContext)))
@@ -144,10 +144,11 @@ class MivoDownloadWorker(context: Context, params: WorkerParameters) :
                 // Doubles print with a decimal, e.g. start 10, end 20 gives "Title [10.0-20.0]".
                 if (start >= 0.0) title = "$title [$start-$end]"
                 if (!audio) {
-                    // Picks the tallest height up to 1080; if none, the smallest height unless
-                    // offline. For keys {1440, 2160}, online picks 1440 and offline errors.
+                    // Picks the tallest height up to 1080; if none, the smallest height unless a
+                    // watch download. For keys {1440, 2160}, others pick 1440 and a watch download
+                    // errors.
                     val height = it.formats.keys.filter { height -> height <= 1080 }.maxOrNull()
-                        ?: (if (offline) null else it.formats.keys.minOrNull())
+                        ?: (if (watchDownload) null else it.formats.keys.minOrNull())
                         ?: error("Для этого ролика нет доступного видеоформата")
                     format = it.formats.getValue(height)
                 }

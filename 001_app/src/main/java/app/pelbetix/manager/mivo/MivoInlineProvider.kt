@@ -57,11 +57,11 @@ class MivoInlineProvider : ContentProvider() {
                     return Bundle().apply { putBoolean("allowed", false); putBoolean("downloadsEnabled", false); putString("lang", MivoLanguageStore.read(context)) }
                 // Set only when extras carry watchProgress=true; it later skips the update gate
                 // and the inline download checks.
-                val paidAction = extras?.getBoolean("watchProgress", false) == true
-                // With downloads disabled, "lookup" returns an empty Bundle unless paidAction and
-                // offlineOnly are both true. For example, enabled=false, watchProgress=true and
-                // offlineOnly=false still gives an empty Bundle.
-                if (method == "lookup" && !MivoDownloadAvailability.enabled && (!paidAction || !MivoDownloadAvailability.offlineOnly)) return Bundle()
+                val watchProgress = extras?.getBoolean("watchProgress", false) == true
+                // With downloads disabled, "lookup" returns an empty Bundle unless watchProgress
+                // and offlineOnly are both true. For example, enabled=false, watchProgress=true
+                // and offlineOnly=false still gives an empty Bundle.
+                if (method == "lookup" && !MivoDownloadAvailability.enabled && (!watchProgress || !MivoDownloadAvailability.offlineOnly)) return Bundle()
                 when (method) {
                     "ui.language" -> return Bundle().apply { putString("lang", if (arg == null) MivoLanguageStore.read(context) else MivoLanguageStore.save(context, arg)) }
                     "downloads.capabilities" -> return Bundle().apply { putBoolean("downloadsEnabled", MivoDownloadAvailability.enabled); putString("lang", MivoLanguageStore.read(context)) }
@@ -114,7 +114,7 @@ class MivoInlineProvider : ContentProvider() {
                 val work = WorkManager.getInstance(context)
                     // "status", "cancel" and the update methods skip the update gate, so existing
                     // jobs can still be watched or stopped.
-                    if (!paidAction && method !in setOf("update.enter", "update.state", "status", "cancel")) MivoAppUpdates.requireCurrent(context)
+                    if (!watchProgress && method !in setOf("update.enter", "update.state", "status", "cancel")) MivoAppUpdates.requireCurrent(context)
                     when (method) {
                         "offline" -> return Bundle().apply { putParcelable("open", PendingIntent.getActivity(context, 31, android.content.Intent(context, MivoOfflineActivity::class.java), PendingIntent.FLAG_IMMUTABLE)) }
                         "invite" -> return Bundle().apply { putParcelable("open", PendingIntent.getActivity(context, 32, android.content.Intent(context, MivoInviteActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)) }
@@ -197,7 +197,7 @@ class MivoInlineProvider : ContentProvider() {
                     val watchDownload = extras?.getBoolean("watchDownload", false) == true
                     // A folder means an offline save unless the request is a watchDownload.
                     val saveOffline = requestedFolder != null && !watchDownload
-                    if (!paidAction) {
+                    if (!watchProgress) {
                         // When inline checks fail, the check message comes from
                         // MivoDownloadAvailability.message.
                         check(MivoDownloadAvailability.allowsInline(requestedFolder, audio, shorts, start, end, watchDownload)) { MivoDownloadAvailability.message(context) }

@@ -201,8 +201,8 @@ fun MivoStartupScreen(onComplete: () -> Unit) {
         Canvas(Modifier.fillMaxSize().semantics {
             progressBarRangeInfo = ProgressBarRangeInfo(keyframe, 0f..1f)
         }) {
-            val lightBlue = Color(0xFFFF1428)
-            val lightBlueBright = Color(0xFFFFF5F5)
+            val red = Color(0xFFFF1428)
+            val paleRed = Color(0xFFFFF5F5)
             val track = Color(0xAA06080D)
             val border = Color(0xFF9EA3AA)
             // The track spans 23.5% to 76.5% of the width at 59% of the height; on a 1080 px width
@@ -220,7 +220,7 @@ fun MivoStartupScreen(onComplete: () -> Unit) {
                 // glow.
                 listOf(12f, 7f, 3f).forEach { blur ->
                     drawRoundRect(
-                        lightBlue.copy(alpha = 0.060f),
+                        red.copy(alpha = 0.060f),
                         Offset(trackLeft - blur, trackTop - blur),
                         Size(fillWidth + blur * 2f, trackHeight + blur * 2f),
                         CornerRadius(trackHeight),
@@ -229,17 +229,17 @@ fun MivoStartupScreen(onComplete: () -> Unit) {
                 }
                 drawRoundRect(
                     Brush.verticalGradient(
-                        listOf(Color(0xFFFF777D), lightBlue, Color(0xFFC50010)),
+                        listOf(Color(0xFFFF777D), red, Color(0xFFC50010)),
                         startY = trackTop, endY = trackTop + trackHeight
                     ),
                     Offset(trackLeft, trackTop), Size(fillWidth, trackHeight), CornerRadius(trackHeight / 2f)
                 )
                 drawRoundRect(
-                    lightBlueBright.copy(alpha = 0.95f), Offset(trackLeft, trackTop), Size(fillWidth, trackHeight),
+                    paleRed.copy(alpha = 0.95f), Offset(trackLeft, trackTop), Size(fillWidth, trackHeight),
                     CornerRadius(trackHeight / 2f), style = Stroke(1.dp.toPx())
                 )
                 drawLine(
-                    lightBlueBright.copy(alpha = 0.80f), Offset(trackLeft + trackHeight * 0.5f, trackTop + 3.dp.toPx()),
+                    paleRed.copy(alpha = 0.80f), Offset(trackLeft + trackHeight * 0.5f, trackTop + 3.dp.toPx()),
                     Offset(trackLeft + fillWidth - trackHeight * 0.3f, trackTop + 3.dp.toPx()), 1.dp.toPx()
                 )
             }
@@ -254,11 +254,11 @@ fun MivoStartupScreen(onComplete: () -> Unit) {
                     // sin over a phase in 0..1 fades each particle in and out once per cycle; the
                     // modulo wraps the phase.
                     val alpha = (sin(phase * Math.PI).toFloat() * 0.90f).coerceIn(0f, 1f)
-                    val offsetUp = (cos((time * 11f + particle.phase * 7f).toDouble()).toFloat()) * 8.dp.toPx()
-                    val offsetDown = sin((time * 9f + particle.phase * 5f).toDouble()).toFloat() * trackHeight
+                    val offsetX = (cos((time * 11f + particle.phase * 7f).toDouble()).toFloat()) * 8.dp.toPx()
+                    val offsetY = sin((time * 9f + particle.phase * 5f).toDouble()).toFloat() * trackHeight
                     // Particles jitter around the leading edge of the fill, horizontally by up to
                     // 8 dp and vertically by up to the track height.
-                    drawCircle(lightBlueBright.copy(alpha = alpha * 0.55f), 1.1.dp.toPx(), Offset(trackLeft + fillWidth + offsetUp, trackTop + trackHeight / 2f + offsetDown))
+                    drawCircle(paleRed.copy(alpha = alpha * 0.55f), 1.1.dp.toPx(), Offset(trackLeft + fillWidth + offsetX, trackTop + trackHeight / 2f + offsetY))
                 }
             }
         }
