@@ -69,8 +69,7 @@
   }
 
   function field(id, placeholder) {
-    var node = el('input', { type: 'text', id: id, placeholder: placeholder || '' });
-    return node;
+    return el('input', { type: 'text', id: id, placeholder: placeholder || '' });
   }
 
   function value(id) {

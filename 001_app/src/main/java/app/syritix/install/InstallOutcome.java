@@ -35,7 +35,7 @@ public final class InstallOutcome {
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         if (message == null) message = "";
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) return new InstallOutcome("ERROR", "VERIFY", "Missing Android confirmation", null);
             return new InstallOutcome("CONFIRM", "", message, confirm);
         }

@@ -125,7 +125,7 @@ object MivoAppUpdates {
     fun grantEntry(destination: String) {
         // Only listed destinations can receive a grant, and anything else throws
         // IllegalStateException.
-        check(destination in destinations) { "Check failed." }
+        check(destination in destinations)
         entries[destination] = SystemClock.elapsedRealtime() + ENTRY_TTL_MS
     }
 
@@ -158,7 +158,7 @@ object MivoAppUpdates {
             .setComponent(ComponentName(activity, activity.javaClass))
             .setPackage(activity.packageName)
             .setFlags(0)
-        check(targetAllowed(target)) { "Check failed." }
+        check(targetAllowed(target))
         // Marks the activity so checkingResume reports true until ensure passes or the activity is
         // destroyed.
         if (freshEntry) resuming[activity] = true
@@ -180,7 +180,7 @@ object MivoAppUpdates {
     @Synchronized
     fun grantPlayer(context: Context) {
         requireCurrent(context)
-        check(sessionCurrent(context)) { "Check failed." }
+        check(sessionCurrent(context))
         // Throws unless the cached gate allows and a successful check happened within the last two
         // minutes.
         playerEntry.grant(SystemClock.elapsedRealtime())

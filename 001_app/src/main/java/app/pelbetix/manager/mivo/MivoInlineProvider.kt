@@ -210,7 +210,7 @@ class MivoInlineProvider : ContentProvider() {
                     if (clipped) require(!audio && start.isFinite() && end.isFinite() && start >= 0 && end > start && end <= 604_800.0) { "Укажите корректное начало и конец фрагмента" }
                     // For example, "abcdefghijk:video:clip:10.0:25.5" for a clip, or
                     // "abcdefghijk:video:full".
-                    val clipKey = "${"$key:${if (clipped) "clip:$start:$end" else "full"}"}"
+                    val clipKey = "$key:${if (clipped) "clip:$start:$end" else "full"}"
                     // "lookup" reads only the key's latest job. "create" prefers the exact clip
                     // key, and for a full request falls back to the key's job only when that job's
                     // "job:" entry equals the key.

@@ -79,7 +79,7 @@ fun MivoSetupScreen(vm: PatcherViewModel) {
                 // one closes.
                 MivoOneTapState.change(context) { it.put("phase", "READY").put("progress", 0.85) }
                 context.startActivity(Intent(context, MivoOneTapActivity::class.java))
-                (context as Activity).finish()
+                context.finish()
             } else vm.install(InstallType.DEFAULT)
         }
     }
@@ -94,15 +94,15 @@ fun MivoSetupScreen(vm: PatcherViewModel) {
     LaunchedEffect(vm.installedPackageName) {
         // Only an install of exactly this package name opens mivoVideo and closes the screen.
         if (vm.installedPackageName == "app.pelbetix.android.youtube") {
-            mivoVideo(context as Activity)
-            (context as Activity).finish()
+            mivoVideo(context)
+            context.finish()
         }
     }
     BackHandler {
         // While patching, back only raises the confirmation. After a result, back is ignored
         // during installation and otherwise leaves.
         if (succeeded == null) confirmLeave = true
-        else if (!vm.isInstalling) { vm.onBack(); (context as Activity).finish() }
+        else if (!vm.isInstalling) { vm.onBack(); context.finish() }
     }
     // Statuses below 1 give no message; these include STATUS_SUCCESS (0) and
     // STATUS_PENDING_USER_ACTION (-1). Any other failure code falls to the generic text, and the
@@ -169,7 +169,7 @@ fun MivoSetupScreen(vm: PatcherViewModel) {
                 // one-tap activity and closes this one.
                 MivoOneTapState.error(context, "PATCH")
                 MivoOneTapState.start(context, false)
-                (context as Activity).startActivity(Intent(context, MivoOneTapActivity::class.java))
+                context.startActivity(Intent(context, MivoOneTapActivity::class.java))
                 context.finish()
             }
             "prepare.install" -> {
@@ -185,7 +185,7 @@ fun MivoSetupScreen(vm: PatcherViewModel) {
                 if ((succeeded == null || vm.isInstalling) && action != "prepare.stop") confirmLeave = true
                 else {
                     vm.onBack()
-                    (context as Activity).finish()
+                    context.finish()
                 }
             }
             else -> throw IllegalArgumentException()

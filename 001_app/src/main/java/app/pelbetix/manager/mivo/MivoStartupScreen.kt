@@ -86,7 +86,7 @@ fun MivoStartupScreen(onComplete: () -> Unit) {
     // starts a fresh one.
     var attempt by remember { mutableIntStateOf(0) }
     // Hold the bar just short of full until initialization has finished.
-    var keyframe = if (localReady) {
+    val keyframe = if (localReady) {
         revealKeyframe
     } else {
         minOf(revealKeyframe, 0.98f)
