@@ -103,7 +103,7 @@ public final class PreparedPlayerCache {
         }
         // flags must request the matching data: signingInfo on API 28 and later, signatures before
         // it.
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
                 : info.signatures;
         if (signatures == null || signatures.length != 1
@@ -113,7 +113,7 @@ public final class PreparedPlayerCache {
     }
 
     private static int flags() {
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     private static void verify(Context context, File file, int schema) throws Exception {

@@ -116,7 +116,7 @@ public final class ReleaseGate {
      */
     public static long installedVersion(Context context) throws PackageManager.NameNotFoundException {
         PackageInfo info = context.getPackageManager().getPackageInfo("app.syritix.tube", 0);
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
                 : info.versionCode;
     }
@@ -319,7 +319,7 @@ public final class ReleaseGate {
         if (!hex(digest.digest()).equals(manifest.sha256)) {
             throw new SecurityException("UPDATE_APK_HASH");
         }
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -331,13 +331,13 @@ public final class ReleaseGate {
                 || info.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT
                 || manifest.versionCode <= installedVersion(context)
                 || !"app.syritix.tube".equals(info.packageName)
-                || (Build.VERSION.SDK_INT >= 28
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode) != manifest.versionCode) {
             throw new SecurityException("UPDATE_APK_PACKAGE");
         }
         // The archive must have exactly one signer, and that certificate's SHA-256 must equal the
         // fixed hash.
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()
                 : info.signatures;
         if (signatures == null || signatures.length != 1
@@ -348,7 +348,7 @@ public final class ReleaseGate {
         // The installed package must carry the same single signer, so an update is only offered
         // between builds from one certificate.
         PackageInfo installed = context.getPackageManager().getPackageInfo("app.syritix.tube", flags);
-        Signature[] current = Build.VERSION.SDK_INT >= 28
+        Signature[] current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners()
                 : installed.signatures;
         if (current.length != 1

@@ -46,7 +46,7 @@ object MivoComponentInstaller {
             (if (useMulti) components else components.take(1)).forEach { item ->
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                     setAppPackageName(item.name); setSize(item.file.length()); setInstallReason(PackageManager.INSTALL_REASON_USER)
-                    if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
                 }
                 val id = installer.createSession(params); staged += id
                 // The whole list is rewritten after each session is created, so the state always
@@ -90,5 +90,5 @@ object MivoComponentInstaller {
      * id. This keeps the PendingIntents of different sessions apart. FLAG_MUTABLE on API 31 and
      * later lets the installer add its status extras.
      */
-    private fun sender(c: Context, id: Int, nonce: String): IntentSender { val intent = Intent(c, MivoInstallResultReceiver::class.java).setData(Uri.parse("mivo-install://$nonce/$id")).putExtra("install_nonce", nonce).putExtra("install_session", id); val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0; return PendingIntent.getBroadcast(c, id, intent, flags).intentSender }
+    private fun sender(c: Context, id: Int, nonce: String): IntentSender { val intent = Intent(c, MivoInstallResultReceiver::class.java).setData(Uri.parse("mivo-install://$nonce/$id")).putExtra("install_nonce", nonce).putExtra("install_session", id); val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0; return PendingIntent.getBroadcast(c, id, intent, flags).intentSender }
 }

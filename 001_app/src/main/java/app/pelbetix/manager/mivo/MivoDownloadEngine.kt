@@ -220,7 +220,7 @@ internal object MivoDownloadEngine {
      * rethrows.
      */
     fun publish(context: Context, file: File, title: String, jobId: String, stopped: () -> Boolean): Uri {
-        require(Build.VERSION.SDK_INT >= 29) {"Сохранение поддерживается начиная с Android 10"}
+        require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {"Сохранение поддерживается начиная с Android 10"}
         // Example: "a/b: c" becomes "a_b_ c". A blank result becomes "YouTube".
         val safeTitle = Regex("[^\\p{L}\\p{N} ._-]").replace(title, "_").take(100).ifBlank{"YouTube"}
         val name = "$safeTitle-${System.currentTimeMillis()}.${file.extension}"

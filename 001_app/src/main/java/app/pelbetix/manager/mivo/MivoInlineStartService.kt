@@ -37,7 +37,7 @@ class MivoInlineStartService:Service(){
         if(!MivoDownloadAvailability.allowsInline(folder,audio,shorts,start,end,watchDownload)||MivoDownloadAvailability.offlineOnly&&offlineSave!=!watchDownload){stopSelf(startId);return START_NOT_STICKY}
         getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel("mivo_downloads","Загрузки MIVO",NotificationManager.IMPORTANCE_LOW))
         val foreground=NotificationCompat.Builder(this,"mivo_downloads").setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("MIVO Tube").setContentText("Подготовка загрузки…").setOngoing(true).build()
-        if(Build.VERSION.SDK_INT>=29)startForeground(7002,foreground,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)else startForeground(7002,foreground)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)startForeground(7002,foreground,ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)else startForeground(7002,foreground)
         // Accepted startIds are recorded under the set's own lock, because other threads can reach
         // it.
         synchronized(handoffs){handoffs.add(startId)}

@@ -15,6 +15,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -111,7 +112,7 @@ class MivoOfflineActivity : AppCompatActivity() {
             useController = false; visibility = View.GONE; setBackgroundColor(Color.BLACK); clipToOutline = true
         }
         // Added after the web view, so the video is drawn above it.
-        stage.addView(web, FrameLayout.LayoutParams(-1, -1)); stage.addView(video, FrameLayout.LayoutParams(1, 1))
+        stage.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); stage.addView(video, FrameLayout.LayoutParams(1, 1))
         setContentView(root); publish(); MivoWebAssets.refreshLater(this)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -168,7 +168,7 @@ object MivoWebAssets {
                 connectTimeout = 8_000
                 readTimeout = 12_000
                 setRequestProperty("User-Agent", "MIVO-Tube-WebUI/1")
-                check(responseCode == 200)
+                check(responseCode == HttpURLConnection.HTTP_OK)
                 inputStream.use { input ->
                     val output = ByteArrayOutputStream()
                     val buffer = ByteArray(8192)

@@ -80,7 +80,7 @@ class MivoOneTapTest {
         assertEquals(state().optString("detail"), "INSTALL", state().optString("phase"))
 
         install(File(application.filesDir, "mivo/gms.apk"))
-        install(PreparedPlayerCache.find(application, 65)!!)
+        install(PreparedPlayerCache.find(application, PreparedPlayerCache.REQUIRED_SCHEMA)!!)
         application.sendBroadcast(Intent(application, MivoInstallResultReceiver::class.java)
             .putExtra("install_nonce", state().getString("nonce")).putExtra("install_session", state().getInt("session"))
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
@@ -136,12 +136,12 @@ class MivoOneTapTest {
         val oneTap = Robolectric.buildActivity(MivoOneTapActivity::class.java).setup().get()
         runCatching { Screen.runUntil(3_000) { false } }
         // The patch ends with a signed player in the cache.
-        val marker = JSONObject().put("schema", 65).put("mandatoryUpdateGuard", true).put("manager", "app.syritix.tube")
+        val marker = JSONObject().put("schema", PreparedPlayerCache.REQUIRED_SCHEMA).put("mandatoryUpdateGuard", true).put("manager", "app.syritix.tube")
             .put("sourceVersion", "20.40.45").put("patchBundle", "6.2.1")
         val apk = TestApks.build(application.cacheDir, "app.pelbetix.android.youtube", 1, "20.40.45",
             mapOf("assets/mivo-configuration.json" to marker.toString().toByteArray()))
         MivoPlayerTrust.recordSignedOutput(application, apk)
-        PreparedPlayerCache.remember(application, apk, 65)
+        PreparedPlayerCache.remember(application, apk, PreparedPlayerCache.REQUIRED_SCHEMA)
         manager.cancelWorkById(patch.id)
         val end = System.currentTimeMillis() + 20_000
         while (state().optString("phase") != "READY") {

@@ -56,7 +56,7 @@ class MivoSetupTest {
         val state = preparation(SourceDex.dex())
         Screen.runUntil(60_000) { JSONObject().state().optBoolean("installing") }
         assertTrue(JSONObject().state().getString("log").contains("Prepared player signed and stored"))
-        assertNotNull(PreparedPlayerCache.find(application, 65))
+        assertNotNull(PreparedPlayerCache.find(application, PreparedPlayerCache.REQUIRED_SCHEMA))
         assertTrue(calls(output, "Llze;", "<init>", "Lapp/syritix/player/MivoAutoplay;->captureController"))
         assertTrue(calls(output, "Landroid/support/v7/widget/SwitchCompat;", "onDraw", "Lapp/syritix/player/MivoAutoplay;->draw"))
         assertTrue(calls(output, "Lyth;", "e", "Lapp/syritix/player/ShortsFrameCapture;->apply"))
