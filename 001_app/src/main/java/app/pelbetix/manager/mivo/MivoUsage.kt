@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 object MivoUsage {
-    private const val INTERVAL_MS = 60_000L // 每分钟至多心跳一次
+    private const val INTERVAL_MS = 60_000L // At most one heartbeat a minute
     private val executor = Executors.newSingleThreadExecutor()
     private var nextAttemptAt = 0L
 
@@ -25,7 +25,8 @@ object MivoUsage {
         nextAttemptAt = now + INTERVAL_MS
         val app = context.applicationContext
         executor.execute {
-            // 未登录时重置节流，下次回到前台立即重试
+            // Signed out: the throttle is reset, so the next return to the foreground retries at
+            // once.
             if (!MivoEntitlements.snapshot(app).optBoolean("signedIn")) {
                 synchronized(MivoUsage) { nextAttemptAt = 0L }
                 return@execute
