@@ -6,7 +6,7 @@ package app.pelbetix.manager
 
 import androidx.navigation.NavHostController
 
-internal class MainActivityPopBackStack_9_1_1(private val receiver: Any?) : () -> Unit {
+internal class MainActivityPopBackStack(private val receiver: Any?) : () -> Unit {
     override fun invoke() {
         ((receiver as NavHostController?)!!).popBackStack()
     }

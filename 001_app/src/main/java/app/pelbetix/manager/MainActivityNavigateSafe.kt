@@ -7,7 +7,7 @@ package app.pelbetix.manager
 import androidx.navigation.NavController
 import app.pelbetix.manager.util.navigateSafe
 
-internal class MainActivityNavigateSafe_11_9_2_1(private val receiver: Any?) : (Any) -> Unit {
+internal class MainActivityNavigateSafe(private val receiver: Any?) : (Any) -> Unit {
     override fun invoke(route: Any) {
         (receiver as NavController).navigateSafe(route)
     }
